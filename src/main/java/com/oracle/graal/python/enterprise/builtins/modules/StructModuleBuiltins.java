@@ -41,6 +41,7 @@ import com.oracle.graal.python.nodes.ErrorMessages;
 import com.oracle.graal.python.nodes.PNodeWithContext;
 import com.oracle.graal.python.nodes.PRaiseNode;
 import com.oracle.graal.python.nodes.attributes.ReadAttributeFromObjectNode;
+import com.oracle.graal.python.nodes.call.CallNode;
 import com.oracle.graal.python.nodes.function.PythonBuiltinBaseNode;
 import com.oracle.graal.python.nodes.function.PythonBuiltinNode;
 import com.oracle.graal.python.nodes.function.builtins.PythonBinaryBuiltinNode;
@@ -157,10 +158,7 @@ public final class StructModuleBuiltins extends PythonBuiltins {
             int cpPos = s.codePointCount(0, pos);
             Object[] args = {TruffleString.fromJavaStringUncached("ascii", TS_ENCODING), format, cpPos, cpPos + 1,
                             TruffleString.fromJavaStringUncached("ordinal not in range(128)", TS_ENCODING)};
-            if (raisingNode instanceof PRaiseNode) {
-                throw ((PRaiseNode) raisingNode).raise(UnicodeEncodeError, args);
-            }
-            throw PRaiseNode.getUncached().raise(UnicodeEncodeError, args);
+            throw PRaiseNode.raiseExceptionObject(raisingNode, CallNode.getUncached().execute(UnicodeEncodeError, args));
         }
 
         /**
@@ -303,7 +301,7 @@ public final class StructModuleBuiltins extends PythonBuiltins {
         PythonBufferAccessLibrary.getUncached().release(buffer);
     }
 
-    @Builtin(name = "pack", minNumOfPositionalArgs = 2, parameterNames = {"$mod", "format"}, declaresExplicitSelf = true, takesVarArgs = true)
+    @Builtin(name = "pack", minNumOfPositionalArgs = 2, numOfPositionalOnlyArgs = 2, parameterNames = {"$mod", "format"}, declaresExplicitSelf = true, takesVarArgs = true)
     @GenerateNodeFactory
     public abstract static class PackNode extends PythonBuiltinNode {
         @Specialization
@@ -316,7 +314,7 @@ public final class StructModuleBuiltins extends PythonBuiltins {
         }
     }
 
-    @Builtin(name = "pack_into", minNumOfPositionalArgs = 4, parameterNames = {"$mod", "format", "buffer", "offset"}, declaresExplicitSelf = true, takesVarArgs = true)
+    @Builtin(name = "pack_into", minNumOfPositionalArgs = 4, numOfPositionalOnlyArgs = 4, parameterNames = {"$mod", "format", "buffer", "offset"}, declaresExplicitSelf = true, takesVarArgs = true)
     @ArgumentClinic(name = "buffer", conversion = ClinicConversion.WritableBuffer)
     @ArgumentClinic(name = "offset", conversion = ClinicConversion.Int)
     @GenerateNodeFactory

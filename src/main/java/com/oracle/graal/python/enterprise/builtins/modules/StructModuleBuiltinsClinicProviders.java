@@ -5,6 +5,7 @@ import com.oracle.graal.python.nodes.function.builtins.clinic.ArgumentCastNode;
 import com.oracle.graal.python.nodes.function.builtins.clinic.ArgumentClinicProvider;
 import com.oracle.graal.python.nodes.function.builtins.clinic.JavaIntConversionNode;
 import com.oracle.graal.python.nodes.function.builtins.clinic.ReadableBufferConversionNode;
+import com.oracle.graal.python.nodes.function.builtins.clinic.WritableBufferConversionNode;
 
 public class StructModuleBuiltinsClinicProviders {
 
@@ -65,8 +66,8 @@ public class StructModuleBuiltinsClinicProviders {
     }
 
     /**
-     * Keep in step with UnpackFromNodeClinicProviderGen: same indices and buffer conversion. Only
-     * the int conversion differs, by the missing first argument.
+     * Same indices as UnpackFromNodeClinicProviderGen, but pack_into writes: index 2 is a writable
+     * buffer, and the int conversion has no default.
      */
     public static final class PackIntoNodeClinicProviderGen extends ArgumentClinicProvider {
         public static final PackIntoNodeClinicProviderGen INSTANCE = new PackIntoNodeClinicProviderGen();
@@ -79,7 +80,7 @@ public class StructModuleBuiltinsClinicProviders {
         public ArgumentCastNode createCastNode(int argIndex, PythonBuiltinBaseNode builtin) {
             switch (argIndex) {
                 case 2:
-                    return ReadableBufferConversionNode.create(false);
+                    return WritableBufferConversionNode.create("pack_into");
                 case 3:
                     return JavaIntConversionNode.create(false);
                 default:

@@ -20,7 +20,7 @@ public abstract class EnterpriseErrorMessages {
     public static final TruffleString BAD_CHR_IN_STRUCT_FMT = tsLiteral("bad char in struct format: %s");
     public static final TruffleString ARG_NOT_T = tsLiteral("required argument is not %s");
     public static final TruffleString ARG_O_O_RANGE = tsLiteral("argument out of range");
-    public static final TruffleString ARG_FOR_N_MUST_BE = tsLiteral("argument for %s must be a % object");
+    public static final TruffleString ARG_FOR_N_MUST_BE = tsLiteral("argument for %s must be a %s object");
     /**
      * Filled as name, lower bound, upper bound. With "b", -128 and 127 it reads "b format requires
      * -128 <= number <= 127".

@@ -102,7 +102,7 @@ public final class StructBuiltins extends PythonBuiltins {
                         @Cached PackValueNode packValueNode,
                         @Cached PythonObjectFactory factory) {
             if (keywords.length != 0) {
-                throw raise(TypeError, ErrorMessages.S_TAKES_NO_KEYWORD_ARGS, "pack()");
+                throw raise(TypeError, ErrorMessages.S_TAKES_NO_KEYWORD_ARGS, "Struct.pack()");
             }
             if (args.length != self.getLen()) {
                 throw raise(StructError, STRUCT_PACK_EXPECTED_N_ITEMS_GOT_K, self.getLen(), args.length);
@@ -113,7 +113,7 @@ public final class StructBuiltins extends PythonBuiltins {
         }
     }
 
-    @Builtin(name = "pack_into", minNumOfPositionalArgs = 3, parameterNames = {"$self", "buffer", "offset"}, takesVarArgs = true)
+    @Builtin(name = "pack_into", minNumOfPositionalArgs = 3, numOfPositionalOnlyArgs = 3, parameterNames = {"$self", "buffer", "offset"}, takesVarArgs = true)
     @ArgumentClinic(name = "buffer", conversion = ClinicConversion.WritableBuffer)
     @ArgumentClinic(name = "offset", conversion = ClinicConversion.Int)
     @GenerateNodeFactory
