@@ -11,8 +11,8 @@ public class StructModuleBuiltinsClinicProviders {
 
     /**
      * Index 2 is a readable buffer and index 3 an int. PackIntoNodeClinicProviderGen uses the same
-     * layout but builds its int conversion without the 0 argument, so the two are not
-     * interchangeable.
+     * indices but a writable buffer and an int conversion without the 0 argument, so the two are
+     * not interchangeable.
      */
     public static final class UnpackFromNodeClinicProviderGen extends ArgumentClinicProvider {
         public static final UnpackFromNodeClinicProviderGen INSTANCE = new UnpackFromNodeClinicProviderGen();
