@@ -63,7 +63,7 @@ public abstract class EnterpriseErrorMessages {
     public static final TruffleString OP_FORBIDDEN_ON_OBJECT = tsLiteral("operation forbidden on released %s object");
 
     // pickle builtins/common
-    public static final TruffleString PICKLE_PROTO_MUST_BE_LE = tsLiteral("pickle protocol must be <= %sd");
+    public static final TruffleString PICKLE_PROTO_MUST_BE_LE = tsLiteral("pickle protocol must be <= %d");
     public static final TruffleString UNSUPPORTED_PICKLE_PROTO = tsLiteral("unsupported pickle protocol: %d");
     public static final TruffleString FILE_MUST_HAVE_WRITE_ATTR = tsLiteral("file must have a 'write' attribute");
     public static final TruffleString BUFFCB_NEEDS_PROTO_GE_5 = tsLiteral("buffer_callback needs protocol >= 5");
@@ -144,7 +144,7 @@ public abstract class EnterpriseErrorMessages {
     public static final TruffleString S_CLASS_ARG_S = tsLiteral("%s class argument %s");
     public static final TruffleString S_CLASS_ARG_MUST_BE_TYPE_NOT_P = tsLiteral("%s class argument must be a type, not %p");
     public static final TruffleString S_ARG_MUST_BE_S_NOT_P = tsLiteral("%s argument must be a %s, not %p");
-    public static final TruffleString S_CLASS_ARG_DOES_NOT_HAVE_S = tsLiteral("$s class argument doesn't have %s");
+    public static final TruffleString S_CLASS_ARG_DOES_NOT_HAVE_S = tsLiteral("%s class argument doesn't have %s");
     public static final TruffleString S_STATE_NOT_DICT = tsLiteral("%sstate is not a dictionary");
     public static final TruffleString EXT_CODE_LE_0 = tsLiteral("EXT specifies code <= 0");
     public static final TruffleString EXT_UNREGISTERED = tsLiteral("unregistered extension code %d");
