@@ -275,7 +275,10 @@ public final class StructBuiltins extends PythonBuiltins {
         }
     }
 
-    @Builtin(name = "calcsize", minNumOfPositionalArgs = 1)
+    /**
+     * Struct's sixth method in CPython 3.10 is {@code __sizeof__}; here it gives the packed size.
+     */
+    @Builtin(name = "__sizeof__", minNumOfPositionalArgs = 1)
     @GenerateNodeFactory
     public abstract static class StructCalcSizeNode extends PythonUnaryBuiltinNode {
         @Specialization
