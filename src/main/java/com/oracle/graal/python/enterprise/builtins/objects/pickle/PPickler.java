@@ -7,6 +7,7 @@ import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorM
 import static com.oracle.graal.python.util.PythonUtils.tsLiteral;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -20,7 +21,9 @@ import com.oracle.graal.python.lib.PyObjectLookupAttr;
 import com.oracle.graal.python.nodes.PNodeWithContext;
 import com.oracle.graal.python.nodes.PRaiseNode;
 import com.oracle.graal.python.nodes.call.CallNode;
+import com.oracle.graal.python.runtime.ExecutionContext.IndirectCallContext;
 import com.oracle.graal.python.runtime.IndirectCallData;
+import com.oracle.graal.python.runtime.PythonContext;
 import com.oracle.graal.python.runtime.object.PythonObjectFactory;
 import com.oracle.truffle.api.CompilerDirectives;
 import com.oracle.truffle.api.CompilerDirectives.TruffleBoundary;
@@ -274,6 +277,19 @@ public final class PPickler extends PythonBuiltinObject {
         output = Arrays.copyOf(output, (int) Math.min(MAX_OUTPUT, Math.max(required, output.length * 2L)));
     }
 
+    /**
+     * Writes a big header and payload outside any frame: the open frame is committed first, and
+     * the next write opens a new one (pickle.py's write_large_bytes).
+     */
+    public void writeLarge(byte[] header, byte[] payload) {
+        commitFrame();
+        boolean wasFraming = framing;
+        framing = false;
+        write(header);
+        write(payload);
+        framing = wasFraming;
+    }
+
     /** Closes the open frame: writes FRAME and its 8-byte length, or drops a too short frame. */
     public void commitFrame() {
         if (!framing || frameStart == -1) {
@@ -312,21 +328,35 @@ public final class PPickler extends PythonBuiltinObject {
 
     /**
      * The pickler memo: object -> memo index, by identity. The memo keeps the objects alive, as the
-     * memo of pickle.py does.
+     * memo of pickle.py does. Strings, numbers and builtin types are keyed as the host's {@code id()}
+     * sees them: equal strings and numbers share one id, and a builtin type is one object.
      */
     public static final class MemoTable {
         private final IdentityHashMap<Object, Integer> map = new IdentityHashMap<>();
+        /** The first instance seen of each string or number value, which is its key in map. */
+        private final HashMap<Object, Object> values = new HashMap<>();
+
+        private Object key(Object obj, boolean add) {
+            if (obj instanceof TruffleString || obj instanceof Number || obj instanceof Boolean) {
+                Object k = add ? values.putIfAbsent(obj, obj) : values.get(obj);
+                return k == null ? obj : k;
+            }
+            if (obj instanceof PythonBuiltinClassType) {
+                return PythonContext.get(null).lookupType((PythonBuiltinClassType) obj);
+            }
+            return obj;
+        }
 
         /** The memo index of {@code obj}, or -1. */
         @TruffleBoundary
         public int get(Object obj) {
-            Integer idx = map.get(obj);
+            Integer idx = map.get(key(obj, false));
             return idx == null ? -1 : idx;
         }
 
         @TruffleBoundary
         public void set(Object obj, int idx) {
-            map.put(obj, idx);
+            map.put(key(obj, true), idx);
         }
 
         @TruffleBoundary
@@ -337,12 +367,14 @@ public final class PPickler extends PythonBuiltinObject {
         @TruffleBoundary
         public void clear() {
             map.clear();
+            values.clear();
         }
 
         @TruffleBoundary
         public MemoTable copy() {
             MemoTable result = new MemoTable();
             result.map.putAll(map);
+            result.values.putAll(values);
             return result;
         }
 
@@ -371,13 +403,26 @@ public final class PPickler extends PythonBuiltinObject {
         public abstract void execute(VirtualFrame frame, PPickler self, Object object, int protocol);
 
         @Specialization
+        @SuppressWarnings("unused")
         void saveGeneric(VirtualFrame frame, PPickler self, Object object, int protocol,
                         @Bind("this") Node inliningTarget,
                         @Cached("createFor(this)") IndirectCallData indirectCallData,
                         @Cached PyFloatAsDoubleNode asDoubleNode,
                         @Cached CallNode callNode,
                         @Cached PyObjectCallMethodObjArgs callMethod) {
-            throw CompilerDirectives.shouldNotReachHere("not implemented");
+            Object state = IndirectCallContext.enter(frame, indirectCallData);
+            try {
+                saveBoundary(this, self, object, protocol);
+            } finally {
+                IndirectCallContext.exit(frame, indirectCallData, state);
+            }
+        }
+
+        @TruffleBoundary
+        private static void saveBoundary(Node node, PPickler self, Object object, int protocol) {
+            self.fastNesting = 0;
+            self.fastMemo = null;
+            new PicklerSaver(node, self, protocol).save(object, false);
         }
     }
 
