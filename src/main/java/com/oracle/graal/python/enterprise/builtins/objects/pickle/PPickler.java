@@ -393,7 +393,7 @@ public final class PPickler extends PythonBuiltinObject {
     /**
      * Pickles one object: {@code save(obj)} of pickle.py. The pickling loop (memo, persistent_id,
      * reducer_override, the per-type savers, dispatch_table / copyreg, __reduce_ex__ and
-     * save_reduce, globals, framing boundaries) lives here.
+     * save_reduce, globals, framing boundaries) is {@link PicklerSaver}, run behind a boundary.
      */
     @GenerateInline(false)
     public abstract static class SaveNode extends PNodeWithContext {
