@@ -183,7 +183,7 @@ public final class PickleModuleBuiltins extends PythonBuiltins {
             PUnpickler unpickler = createUnpickler(factory);
             unpickler.setInputStream(frame, inliningTarget, raiseNode, lookup, file);
             unpickler.setInputEncoding(encoding, errors);
-            unpickler.setBuffers(frame, inliningTarget, getIter, buffers, factory.createEmptyTuple());
+            unpickler.setBuffers(frame, inliningTarget, getIter, buffers);
             unpickler.setFixImports(fixImports);
             return loadNode.execute(frame, unpickler);
         }
@@ -214,7 +214,7 @@ public final class PickleModuleBuiltins extends PythonBuiltins {
                 PUnpickler unpickler = createUnpickler(factory);
                 unpickler.setInput(bufferLib.getInternalOrCopiedByteArray(data), bufferLib.getBufferLength(data));
                 unpickler.setInputEncoding(encoding, errors);
-                unpickler.setBuffers(frame, inliningTarget, getIter, buffers, factory.createEmptyTuple());
+                unpickler.setBuffers(frame, inliningTarget, getIter, buffers);
                 unpickler.setFixImports(fixImports);
                 return loadNode.execute(frame, unpickler);
             } finally {

@@ -80,7 +80,7 @@ public final class UnpicklerBuiltins extends PythonBuiltins {
             TruffleString enc = toString(inliningTarget, castToString, raiseNode, encoding, "encoding", PUnpickler.T_ASCII);
             TruffleString err = toString(inliningTarget, castToString, raiseNode, errors, "errors", PUnpickler.T_STRICT);
             self.setInputEncoding(enc, err);
-            self.setBuffers(frame, inliningTarget, getIter, buffers, factory.createEmptyTuple());
+            self.setBuffers(frame, inliningTarget, getIter, buffers);
             self.setFixImports(fixImports == PNone.NO_VALUE || isTrueNode.execute(frame, inliningTarget, fixImports));
             Object persFunc = lookup.execute(frame, inliningTarget, self, T_PERSISTENT_LOAD);
             self.setPersFunc(persFunc == PNone.NO_VALUE ? null : persFunc);
