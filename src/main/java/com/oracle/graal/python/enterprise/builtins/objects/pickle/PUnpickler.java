@@ -49,6 +49,7 @@ import com.oracle.graal.python.lib.PyMemoryViewFromObject;
 import com.oracle.graal.python.lib.PyNumberAsSizeNode;
 import com.oracle.graal.python.lib.PyObjectCallMethodObjArgs;
 import com.oracle.graal.python.lib.PyObjectGetAttr;
+import com.oracle.graal.python.lib.PyObjectGetItem;
 import com.oracle.graal.python.lib.PyObjectGetIter;
 import com.oracle.graal.python.lib.PyObjectLookupAttr;
 import com.oracle.graal.python.lib.PyObjectSetAttr;
@@ -378,7 +379,7 @@ public final class PUnpickler extends PythonBuiltinObject {
                     break;
                 }
                 case 0x95: { // FRAME
-                    long frameLen = readSize8(frame, self, "FRAME");
+                    long frameLen = readSize8(frame, self, "FRAME length");
                     read(frame, self, frameLen);
                     self.nextReadIdx -= (int) frameLen;
                     break;
@@ -444,14 +445,9 @@ public final class PUnpickler extends PythonBuiltinObject {
                     push.execute(stack, decodeString(frame, self, tupleItems(decoded)[0]));
                     break;
                 }
-                case 'T': { // BINSTRING
-                    int size = (int) readLE(frame, self, 4);
-                    if (size < 0) {
-                        throw raiseNode.raise(UnpicklingError, BINSTRING_NEG_BYTE_CNT);
-                    }
-                    push.execute(stack, decodeString(frame, self, factory.createBytes(readBytes(frame, self, size))));
+                case 'T': // BINSTRING
+                    push.execute(stack, decodeString(frame, self, factory.createBytes(readBytes(frame, self, readLE(frame, self, 4) & 0xffffffffL))));
                     break;
-                }
                 case 'U': // SHORT_BINSTRING
                     push.execute(stack, decodeString(frame, self, factory.createBytes(readBytes(frame, self, readU8(frame, self)))));
                     break;
@@ -462,7 +458,7 @@ public final class PUnpickler extends PythonBuiltinObject {
                     push.execute(stack, factory.createBytes(readBytes(frame, self, readLE(frame, self, 4) & 0xffffffffL)));
                     break;
                 case 0x8e: // BINBYTES8
-                    push.execute(stack, factory.createBytes(readBytes(frame, self, readSize8(frame, self, "BINBYTES8"))));
+                    push.execute(stack, factory.createBytes(readBytes(frame, self, readSize8(frame, self, "BINBYTES"))));
                     break;
                 case 0x96: // BYTEARRAY8
                     push.execute(stack, factory.createByteArray(readBytes(frame, self, readSize8(frame, self, "BYTEARRAY8"))));
@@ -486,7 +482,7 @@ public final class PUnpickler extends PythonBuiltinObject {
                     break;
                 }
                 case 0x8d: { // BINUNICODE8
-                    long size = readSize8(frame, self, "BINUNICODE8");
+                    long size = readSize8(frame, self, "BINUNICODE");
                     int s = read(frame, self, size);
                     push.execute(stack, decodeUtf8(frame, self.input, s, (int) size, T_SURROGATEPASS));
                     break;
@@ -1285,7 +1281,6 @@ public final class PUnpickler extends PythonBuiltinObject {
         static final TruffleString T_UTF8 = tsLiteral("utf-8");
         static final TruffleString T_SURROGATEPASS = tsLiteral("surrogatepass");
         static final TruffleString T_RAW_UNICODE_ESCAPE = tsLiteral("raw-unicode-escape");
-        static final TruffleString BINSTRING_NEG_BYTE_CNT = tsLiteral("BINSTRING pickle has negative byte count");
     }
 
     /**
@@ -1320,7 +1315,9 @@ public final class PUnpickler extends PythonBuiltinObject {
 
         @TruffleBoundary
         private static Object importModule(TruffleString name) {
-            return AbstractImportNode.importModule(name);
+            AbstractImportNode.importModule(name);
+            // the import gives the top-level package; the module itself is sys.modules[name]
+            return PyObjectGetItem.executeUncached(PyObjectGetAttr.executeUncached(AbstractImportNode.importModule(T_SYS), T_MODULES), name);
         }
 
         /** (module, name) after _compat_pickle's NAME_MAPPING, else IMPORT_MAPPING. */
@@ -1354,6 +1351,8 @@ public final class PUnpickler extends PythonBuiltinObject {
         }
 
         static final TruffleString T_COMPAT_PICKLE = tsLiteral("_compat_pickle");
+        static final TruffleString T_SYS = tsLiteral("sys");
+        static final TruffleString T_MODULES = tsLiteral("modules");
         static final TruffleString T_NAME_MAPPING = tsLiteral("NAME_MAPPING");
         static final TruffleString T_IMPORT_MAPPING = tsLiteral("IMPORT_MAPPING");
     }
