@@ -64,6 +64,10 @@ public class UnpicklerTest {
                         for p in range(6):
                             assert pickle.loads(pickle._dumps(x, p)) == x, p
                         assert pickle.loads(b"(lp0\\nI1\\naS'abc'\\np1\\na.") == [1, 'abc']
+                        o = [{'a': (1, 2.5, b'x', None, True), 'b': {1}}, 2**70, 'é', collections.OrderedDict(z=0)]
+                        for cpython_written in [b'\\x80\\x02]q\\x00(}q\\x01(X\\x01\\x00\\x00\\x00aq\\x02(K\\x01G@\\x04\\x00\\x00\\x00\\x00\\x00\\x00c_codecs\\nencode\\nq\\x03X\\x01\\x00\\x00\\x00xq\\x04X\\x06\\x00\\x00\\x00latin1q\\x05\\x86q\\x06Rq\\x07N\\x88tq\\x08X\\x01\\x00\\x00\\x00bq\\tc__builtin__\\nset\\nq\\n]q\\x0bK\\x01a\\x85q\\x0cRq\\ru\\x8a\\t\\x00\\x00\\x00\\x00\\x00\\x00\\x00\\x00@X\\x02\\x00\\x00\\x00\\xc3\\xa9q\\x0eccollections\\nOrderedDict\\nq\\x0f)Rq\\x10X\\x01\\x00\\x00\\x00zq\\x11K\\x00se.',
+                                                b'\\x80\\x05\\x95c\\x00\\x00\\x00\\x00\\x00\\x00\\x00]\\x94(}\\x94(\\x8c\\x01a\\x94(K\\x01G@\\x04\\x00\\x00\\x00\\x00\\x00\\x00C\\x01x\\x94N\\x88t\\x94\\x8c\\x01b\\x94\\x8f\\x94(K\\x01\\x90u\\x8a\\t\\x00\\x00\\x00\\x00\\x00\\x00\\x00\\x00@\\x8c\\x02\\xc3\\xa9\\x94\\x8c\\x0bcollections\\x94\\x8c\\x0bOrderedDict\\x94\\x93\\x94)R\\x94\\x8c\\x01z\\x94K\\x00se.']:
+                            assert pickle.loads(cpython_written) == o
                         assert pickle.loads(bytearray(b'K\\x05.')) == 5 and pickle.loads(memoryview(b'NK\\x07.')[1:]) == 7
                         """);
     }

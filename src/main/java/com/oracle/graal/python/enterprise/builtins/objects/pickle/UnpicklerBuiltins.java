@@ -71,7 +71,6 @@ public final class UnpicklerBuiltins extends PythonBuiltins {
                         @Cached CastToTruffleStringNode castToString,
                         @Cached PyObjectLookupAttr lookup,
                         @Cached PyObjectGetIter getIter,
-                        @Cached PythonObjectFactory factory,
                         @Cached PRaiseNode.Lazy raiseNode) {
             if (self.getRead() != null) {
                 self.clear();
