@@ -84,4 +84,15 @@ public class PickleBufferTest {
                             err(lambda: pickle.Pickler(f, p, buffer_callback=bufs.append), ValueError, msg)
                         """);
     }
+
+    @Test
+    void roundTrip() {
+        check("""
+                        assert pickle.Unpickler is _pickle.Unpickler
+                        b, bufs = bytearray(b'abc'), []
+                        d = pickle.dumps(pickle.PickleBuffer(b), 5, buffer_callback=bufs.append)
+                        memoryview(pickle.loads(d, buffers=bufs))[0] = 120
+                        assert b == bytearray(b'xbc') and pickle.loads(pickle.dumps(pickle.PickleBuffer(bytearray(b'q')), 5)) == bytearray(b'q')
+                        """);
+    }
 }
