@@ -50,6 +50,7 @@ public class StructTest {
                         assert struct.pack(b'>QbxH', (1 << 64) - 1, -1, 258) == b'\\xff' * 9 + b'\\x00\\x01\\x02'
                         assert struct.pack('<3pc?e', b'abcd', b'z', [], 1.5) == b'\\x02abz\\x00\\x00>'
                         assert struct.Struct('<i').pack(-1) == b'\\xff\\xff\\xff\\xff'
+                        assert struct.pack('<f', float('-inf')) + struct.pack('>e', float('inf')) == b'\\x00\\x00\\x80\\xff|\\x00'
                         class I:
                             def __index__(self): return 7
                         assert struct.pack('<Qd', I(), I()) == b'\\x07' + bytes(13) + b'\\x1c@' and struct.pack('P', -1) == b'\\xff' * 8
@@ -105,6 +106,7 @@ public class StructTest {
     void calcsizeStructAndCache() {
         check("""
                         assert struct.calcsize('@bi') == 8 and struct.calcsize(b'<bi') == 5
+                        assert struct.calcsize('2147483647c') == 2147483647 and struct.unpack('<3h2s2?', bytes(range(10))) == (256, 770, 1284, b'\\x06\\x07', True, True)
                         s = struct.Struct(b'<hd')
                         assert (s.format, s.size) == ('<hd', 10)
                         assert struct.Struct(format='3s').format == '3s'

@@ -175,6 +175,7 @@ public final class StructModuleBuiltins extends PythonBuiltins {
             }
             List<FormatCode> codes = new ArrayList<>();
             long size = 0;
+            int len = 0;
             while (i < format.length) {
                 int c = format[i++] & 0xff;
                 if (c == ' ' || (c >= '\t' && c <= '\r')) {
@@ -209,14 +210,14 @@ public final class StructModuleBuiltins extends PythonBuiltins {
                 }
                 if (def.format == 's' || def.format == 'p') {
                     codes.add(FormatCode.create(def, (int) size, (int) num, 1));
-                } else if (def.format != 'x') {
-                    for (int k = 0; k < num; k++) {
-                        codes.add(FormatCode.create(def, (int) (size + k * def.size), def.size, (int) num));
-                    }
+                    len++;
+                } else if (def.format != 'x' && num > 0) {
+                    codes.add(FormatCode.create(def, (int) size, def.size, (int) num));
+                    len += (int) num;
                 }
                 size += num * def.size;
             }
-            return factory.trace(new PStruct(cls, factory.getShape(cls), format, formatAlignment, codes.toArray(new FormatCode[0]), (int) size));
+            return factory.trace(new PStruct(cls, factory.getShape(cls), format, formatAlignment, codes.toArray(new FormatCode[0]), (int) size, len));
         }
     }
 

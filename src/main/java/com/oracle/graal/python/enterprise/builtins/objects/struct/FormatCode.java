@@ -3,7 +3,8 @@ package com.oracle.graal.python.enterprise.builtins.objects.struct;
 /**
  * One item of a parsed struct format: what it is ({@link FormatDef}), where it lies in the packed
  * data and how many bytes it takes. A repeat count on {@code s} and {@code p} gives one code of that
- * many bytes; on any other format character it gives that many codes.
+ * many bytes; on any other format character it gives one code of that many values, each
+ * {@code size} bytes after the one before.
  */
 public final class FormatCode {
 

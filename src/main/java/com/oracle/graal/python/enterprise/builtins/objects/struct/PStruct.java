@@ -12,13 +12,15 @@ public final class PStruct extends PythonBuiltinObject {
     @CompilationFinal(dimensions = 1) private final FormatCode[] codes;
     private final FormatAlignment formatAlignment;
     private final int size;
+    private final int len;
 
-    public PStruct(Object cls, Shape instanceShape, byte[] format, FormatAlignment formatAlignment, FormatCode[] codes, int size) {
+    public PStruct(Object cls, Shape instanceShape, byte[] format, FormatAlignment formatAlignment, FormatCode[] codes, int size, int len) {
         super(cls, instanceShape);
         this.format = format;
         this.formatAlignment = formatAlignment;
         this.codes = codes;
         this.size = size;
+        this.len = len;
     }
 
     public byte[] getFormat() {
@@ -44,6 +46,6 @@ public final class PStruct extends PythonBuiltinObject {
      * The number of values that pack takes and unpack gives.
      */
     public int getLen() {
-        return codes.length;
+        return len;
     }
 }

@@ -64,8 +64,11 @@ public final class StructBuiltins extends PythonBuiltins {
     static void packInternal(VirtualFrame frame, PStruct self, PackValueNode packValueNode, Object[] args, byte[] buffer, int offset) {
         FormatCode[] codes = self.getCodes();
         FormatAlignment formatAlignment = self.getFormatAlignment();
-        for (int i = 0; i < codes.length; i++) {
-            packValueNode.execute(frame, codes[i], formatAlignment, args[i], buffer, offset + codes[i].offset);
+        int k = 0;
+        for (FormatCode code : codes) {
+            for (int r = 0; r < code.repeat; r++) {
+                packValueNode.execute(frame, code, formatAlignment, args[k++], buffer, offset + code.offset + r * code.size);
+            }
         }
     }
 
@@ -75,9 +78,12 @@ public final class StructBuiltins extends PythonBuiltins {
     public static Object[] unpackInternal(PStruct self, UnpackValueNode unpackValueNode, byte[] bytes, int offset) {
         FormatCode[] codes = self.getCodes();
         FormatAlignment formatAlignment = self.getFormatAlignment();
-        Object[] values = new Object[codes.length];
-        for (int i = 0; i < codes.length; i++) {
-            values[i] = unpackValueNode.execute(codes[i], formatAlignment, bytes, offset + codes[i].offset);
+        Object[] values = new Object[self.getLen()];
+        int k = 0;
+        for (FormatCode code : codes) {
+            for (int r = 0; r < code.repeat; r++) {
+                values[k++] = unpackValueNode.execute(code, formatAlignment, bytes, offset + code.offset + r * code.size);
+            }
         }
         return values;
     }

@@ -349,8 +349,9 @@ public final class StructNodes {
         static void packDoubleValue(Node inliningTarget, FormatCode formatCode, FormatAlignment formatAlignment, double value, byte[] buffer, int offset, NumericSupport numericSupport,
                         PRaiseNode.Lazy raiseNode) {
             int numBytes = formatCode.numBytes();
-            if (numBytes == 4 && formatAlignment.isNative()) {
-                // a native float is a C cast: too large values become infinities
+            if (numBytes == 4 && (formatAlignment.isNative() || !Double.isFinite(value))) {
+                // a native float is a C cast: too large values become infinities; infinities and
+                // NaN pack as they are in every mode
                 numericSupport.putFloat(buffer, offset, (float) value);
             } else {
                 numericSupport.putDouble(inliningTarget, buffer, offset, value, numBytes, raiseNode);
