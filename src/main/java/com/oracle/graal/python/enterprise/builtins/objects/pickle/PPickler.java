@@ -86,10 +86,6 @@ public final class PPickler extends PythonBuiltinObject {
         super(cls, instanceShape);
     }
 
-    public int getProtocol() {
-        return proto;
-    }
-
     public boolean isBin() {
         return bin != 0;
     }
@@ -172,14 +168,6 @@ public final class PPickler extends PythonBuiltinObject {
 
     public boolean isFraming() {
         return framing;
-    }
-
-    public void setFraming(boolean framing) {
-        this.framing = framing;
-    }
-
-    public int getOutputLen() {
-        return outputLen;
     }
 
     /** Length of the open frame's payload, 0 when no frame is open. */
@@ -398,7 +386,7 @@ public final class PPickler extends PythonBuiltinObject {
     @GenerateInline(false)
     public abstract static class SaveNode extends PNodeWithContext {
         /**
-         * @param protocol the protocol to write, the pickler's own one ({@link #getProtocol()}).
+         * @param protocol the protocol to write, the pickler's own one.
          */
         public abstract void execute(VirtualFrame frame, PPickler self, Object object, int protocol);
 

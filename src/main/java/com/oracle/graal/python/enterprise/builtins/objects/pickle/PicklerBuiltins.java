@@ -81,8 +81,6 @@ public final class PicklerBuiltins extends PythonBuiltins {
             self.setOutputStream(frame, inliningTarget, raiseNode, lookup, file);
             self.setBufferCallback(inliningTarget, raiseNode, bufferCallback);
             self.setFast(0);
-            self.setFastNesting(0);
-            self.setFastMemo(null);
             self.setPersFunc(noValueToNull(lookup.execute(frame, inliningTarget, self, T_PERSISTENT_ID)));
             self.setDispatchTable(noValueToNull(lookup.execute(frame, inliningTarget, self, T_DISPATCH_TABLE)));
             return PNone.NONE;

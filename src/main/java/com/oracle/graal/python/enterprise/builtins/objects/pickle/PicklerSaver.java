@@ -467,10 +467,8 @@ final class PicklerSaver {
             write(BINPERSID);
         } else {
             String text = str(pid).toJavaStringUncached();
-            for (int i = 0; i < text.length(); i++) {
-                if (text.charAt(i) > 0x7f) {
-                    throw raise(PythonBuiltinClassType.PicklingError, PIDS_MUST_BE_ASCII_STRS);
-                }
+            if (!isAscii(text)) {
+                throw raise(PythonBuiltinClassType.PicklingError, PIDS_MUST_BE_ASCII_STRS);
             }
             writeAscii('P', text);
         }
