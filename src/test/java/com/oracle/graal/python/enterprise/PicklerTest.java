@@ -101,6 +101,7 @@ public class PicklerTest {
                         class NoInit(pickle.Pickler):
                             def __init__(self): pass
                         err(lambda: NoInit().dump(1), pickle.PicklingError, 'Pickler.__init__() was not called by NoInit.__init__()')
+                        assert NoInit().bin == 0
                         err(lambda: pickle.Pickler(f, 6), ValueError, 'pickle protocol must be <= 5')
                         err(lambda: pickle.Pickler(f, 4, buffer_callback=print), ValueError, 'buffer_callback needs protocol >= 5')
                         """);

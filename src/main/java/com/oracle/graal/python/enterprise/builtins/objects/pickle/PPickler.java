@@ -55,8 +55,8 @@ public final class PPickler extends PythonBuiltinObject {
     private static final int MAX_OUTPUT = Integer.MAX_VALUE - 8;
 
     /** Protocol in effect; {@code bin} is {@code proto > 0} (writable through Pickler.bin). */
-    private int proto = DEFAULT_PROTOCOL;
-    private int bin = 1;
+    private int proto;
+    private int bin;
     /** Python 3 to 2 name mapping for GLOBAL: {@code fix_imports && proto < 3}. */
     private boolean fixImports;
     /** The memo: object -> memo index, by identity. */
