@@ -1,42 +1,17 @@
 package com.oracle.graal.python.enterprise;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import org.graalvm.polyglot.Context;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * PickleBuffer and pickling it with protocol 5, in band or out of band.
  */
-public class PickleBufferTest {
-    private static Context context;
-
+public class PickleBufferTest extends PythonContextTest {
     @BeforeAll
     static void setUp() {
-        context = Context.newBuilder("python").option("engine.WarnInterpreterOnly", "false").allowAllAccess(true).build();
-        context.eval("python", """
+        open("""
                         import pickle, _pickle, io
-                        def err(f, exc, msg):
-                            try:
-                                f()
-                            except exc as e:
-                                assert str(e) == msg, str(e)
-                                return True
-                            raise AssertionError('no ' + exc.__name__ + ': ' + msg)
-                        """);
-    }
-
-    @AfterAll
-    static void tearDown() {
-        context.close();
-    }
-
-    private static void check(String snippet) {
-        context.eval("python", "assert pickle.Pickler is _pickle.Pickler and pickle.PickleBuffer is _pickle.PickleBuffer\n" + snippet + "\nok = True\n");
-        assertTrue(context.getBindings("python").getMember("ok").asBoolean());
-        context.eval("python", "ok = False");
+                        """, "assert pickle.Pickler is _pickle.Pickler and pickle.PickleBuffer is _pickle.PickleBuffer");
     }
 
     @Test

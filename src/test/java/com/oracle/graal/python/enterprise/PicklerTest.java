@@ -1,9 +1,5 @@
 package com.oracle.graal.python.enterprise;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import org.graalvm.polyglot.Context;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -11,21 +7,11 @@ import org.junit.jupiter.api.Test;
  * Pickling through the Java _pickle; the expected bytes are those of the host's pure-Python
  * pickler, pickle._dumps.
  */
-public class PicklerTest {
-    private static Context context;
-
+public class PicklerTest extends PythonContextTest {
     @BeforeAll
     static void setUp() {
-        context = Context.newBuilder("python").option("engine.WarnInterpreterOnly", "false").allowAllAccess(true).build();
-        context.eval("python", """
+        open("""
                         import pickle, _pickle, io, copyreg, collections, datetime, decimal
-                        def err(f, exc, msg):
-                            try:
-                                f()
-                            except exc as e:
-                                assert str(e) == msg, str(e)
-                                return True
-                            raise AssertionError('no ' + exc.__name__ + ': ' + msg)
                         def same(obj, **kw):
                             for p in range(6):
                                 a = pickle.dumps(obj, p, **kw)
@@ -34,21 +20,7 @@ public class PicklerTest {
                             def __init__(self): self.x = [1]
                             class B:
                                 pass
-                        """);
-    }
-
-    @AfterAll
-    static void tearDown() {
-        context.close();
-    }
-
-    /**
-     * Runs the snippet after checking that pickle uses the Java _pickle, not its fallback.
-     */
-    private static void check(String snippet) {
-        context.eval("python", "assert pickle.Pickler is _pickle.Pickler and pickle.dumps is _pickle.dumps\n" + snippet + "\nok = True\n");
-        assertTrue(context.getBindings("python").getMember("ok").asBoolean());
-        context.eval("python", "ok = False");
+                        """, "assert pickle.Pickler is _pickle.Pickler and pickle.dumps is _pickle.dumps");
     }
 
     @Test

@@ -1,45 +1,17 @@
 package com.oracle.graal.python.enterprise;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import org.graalvm.polyglot.Context;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The _struct module through Python code; expected values are CPython's.
  */
-public class StructTest {
-    private static Context context;
-
+public class StructTest extends PythonContextTest {
     @BeforeAll
     static void setUp() {
-        context = Context.newBuilder("python").option("engine.WarnInterpreterOnly", "false").allowAllAccess(true).build();
-        context.eval("python", """
+        open("""
                         import struct, _struct
-                        def err(f, exc, msg):
-                            try:
-                                f()
-                            except exc as e:
-                                assert str(e) == msg, str(e)
-                                return True
-                            raise AssertionError('no ' + exc.__name__ + ': ' + msg)
-                        """);
-    }
-
-    @AfterAll
-    static void tearDown() {
-        context.close();
-    }
-
-    /**
-     * Runs the snippet after checking that struct uses the Java _struct, not its fallback.
-     */
-    private static void check(String snippet) {
-        context.eval("python", "assert struct.pack is _struct.pack and struct.Struct is _struct.Struct\n" + snippet + "\nok = True\n");
-        assertTrue(context.getBindings("python").getMember("ok").asBoolean());
-        context.eval("python", "ok = False");
+                        """, "assert struct.pack is _struct.pack and struct.Struct is _struct.Struct");
     }
 
     @Test
