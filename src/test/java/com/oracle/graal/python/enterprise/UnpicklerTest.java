@@ -143,7 +143,7 @@ public class UnpicklerTest {
     @Test
     void textAndBinaryValues() {
         check("""
-                        cases = {b'I00\\n.': False, b'I01\\n.': True, b'I-5\\n.': -5, b'I99999999999999999999\\n.': 99999999999999999999,
+                        cases = {b'I00\\n.': False, b'I01\\n.': True, b'I010\\n.': 8, b'I-5\\n.': -5, b'I99999999999999999999\\n.': 99999999999999999999,
                                  b'L123L\\n.': 123, b'L-7\\n.': -7, b'F-1e300\\n.': -1e300, b'Finf\\n.': float('inf'), b"S'a\\\\x41\\\\n'\\n.": 'aA\\n',
                                  b'S"q"\\n.': 'q', b'V\\\\u00e9\\\\u1234x\\n.': 'é\\u1234x', b'J\\xff\\xff\\xff\\xff.': -1, b'M\\xff\\xff.': 65535,
                                  b'\\x8a\\x02\\xff\\x7f.': 32767, b'\\x8a\\x01\\xff.': -1, b'\\x8a\\x00.': 0, b'\\x8b\\x01\\x00\\x00\\x00\\x80.': -128,
@@ -263,6 +263,8 @@ public class UnpicklerTest {
                         lerr(b'K\\x01)}\\x92.', UE, 'NEWOBJ_EX class argument must be a type, not int')
                         lerr(b'c__main__\\nP\\n)K\\x01\\x92.', UE, 'NEWOBJ_EX kwargs argument must be a dict, not int')
                         lerr(b'c__main__\\nP\\n)\\x81K\\x01b.', UE, 'state is not a dictionary') and lerr(b'c__main__\\nP\\n)\\x81NK\\x01\\x86b.', UE, 'slot state is not a dictionary')
+                        lerr(b'L01\\n.', ValueError, "invalid literal for int() with base 0: b'01'") and lerr(b'Np0x1\\n.', ValueError, "invalid literal for int() with base 10: b'0x1'")
+                        lerr(b'N\\x95\\xff\\xff\\xff\\xff\\xff\\xff\\xff\\x7f.', UE, 'read would overflow (invalid bytecode)') and lerr(b'cbuiltins\\nint\\nNR.', TypeError, 'argument list must be a tuple')
                         lerr(b'N\\x8d\\x00\\x00\\x00\\x00\\x00\\x00\\x00\\x80.', OverflowError, "BINUNICODE exceeds system's maximum size of 9223372036854775807 bytes")
                         """);
     }

@@ -22,6 +22,7 @@ import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorM
 import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorMessages.PID_NO_FUNC;
 import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorMessages.PID_PROTO_0;
 import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorMessages.RAN_OUT_OF_INPUT;
+import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorMessages.READ_OVERFLOW;
 import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorMessages.S_ARG_MUST_BE_S_NOT_P;
 import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorMessages.S_CLASS_ARG_DOES_NOT_HAVE_S;
 import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorMessages.S_CLASS_ARG_MUST_BE_TYPE_NOT_P;
@@ -425,7 +426,7 @@ public final class PUnpickler extends PythonBuiltinObject {
                     break;
                 case 'I': { // INT: "00" and "01" are Python 2's False and True
                     byte[] line = readTextArg(frame, self);
-                    Object value = parseInt(frame, line, line.length - 1);
+                    Object value = parseInt(frame, line, line.length - 1, 8);
                     if (line.length == 3 && value instanceof Integer && ((int) value == 0 || (int) value == 1)) {
                         value = (int) value == 1;
                     }
@@ -444,7 +445,7 @@ public final class PUnpickler extends PythonBuiltinObject {
                 case 'L': { // LONG, with or without Python 2's trailing L
                     byte[] line = readTextArg(frame, self);
                     int len = line.length - 1;
-                    push.execute(stack, parseInt(frame, line, line[len - 1] == 'L' ? len - 1 : len));
+                    push.execute(stack, parseInt(frame, line, line[len - 1] == 'L' ? len - 1 : len, 0));
                     break;
                 }
                 case 0x8a: // LONG1
@@ -628,7 +629,7 @@ public final class PUnpickler extends PythonBuiltinObject {
                     break;
                 case 'g': { // GET
                     byte[] line = readTextArg(frame, self);
-                    long idx = toIndex(frame, parseInt(frame, line, line.length - 1));
+                    long idx = toIndex(frame, parseInt(frame, line, line.length - 1, 10));
                     pushMemo(self, idx);
                     break;
                 }
@@ -641,7 +642,7 @@ public final class PUnpickler extends PythonBuiltinObject {
                 case 'p': { // PUT
                     byte[] line = readTextArg(frame, self);
                     checkTop(stack);
-                    long idx = toIndex(frame, parseInt(frame, line, line.length - 1));
+                    long idx = toIndex(frame, parseInt(frame, line, line.length - 1, 10));
                     if (idx < 0) {
                         throw raiseNode.raise(ValueError, NEG_S_ARG, "PUT");
                     }
@@ -692,7 +693,7 @@ public final class PUnpickler extends PythonBuiltinObject {
                     Object args = pop.execute(stack);
                     Object callable = pop.execute(stack);
                     if (!(args instanceof PTuple)) {
-                        throw raiseNode.raise(TypeError, ErrorMessages.S_MUST_BE_S_NOT_P, "argument list", "a tuple", args);
+                        throw raiseNode.raise(TypeError, ErrorMessages.S_MUST_BE_S, "argument list", "a tuple");
                     }
                     push.execute(stack, callNode.execute(frame, callable, tupleItems(args)));
                     break;
@@ -1000,13 +1001,16 @@ public final class PUnpickler extends PythonBuiltinObject {
             return callMethod.executeCached(frame, factory.createBytes(line, line.length - 1), T_DECODE, T_ASCII, T_STRICT);
         }
 
-        /** The text argument of INT, LONG, GET, ...: {@code len} bytes, else via int(text, 0). */
-        private Object parseInt(VirtualFrame frame, byte[] line, int len) {
-            BigInteger value = parseDecimal(line, len);
+        /**
+         * The text argument ({@code len} bytes) of LONG ({@code base} 0: int(text, 0)), GET and PUT
+         * (10: int(text, 10)) and INT (8: C's strtol with base 0, a leading 0 means octal).
+         */
+        private Object parseInt(VirtualFrame frame, byte[] line, int len, int base) {
+            BigInteger value = parseDecimal(line, len, base);
             if (value != null) {
                 return toInt(value);
             }
-            return callNode.execute(frame, PythonBuiltinClassType.PInt, factory.createBytes(line, len), 0);
+            return callNode.execute(frame, PythonBuiltinClassType.PInt, factory.createBytes(line, len), base == 8 ? 0 : base);
         }
 
         private Object toInt(BigInteger value) {
@@ -1041,6 +1045,9 @@ public final class PUnpickler extends PythonBuiltinObject {
                 int start = self.nextReadIdx;
                 self.nextReadIdx += (int) n;
                 return start;
+            }
+            if (n > Long.MAX_VALUE - self.nextReadIdx) {
+                throw raiseNode.raise(UnpicklingError, READ_OVERFLOW);
             }
             if (self.read == null || readFromFile(frame, self, n) < n) {
                 throw truncated();
@@ -1206,20 +1213,21 @@ public final class PUnpickler extends PythonBuiltinObject {
             return new BigInteger(bigEndian);
         }
 
-        /** A decimal number with optional sign and surrounding blanks, else null. */
+        /** Digits with optional sign and surrounding blanks, decimal but for a leading 0 (see parseInt), else null. */
         @TruffleBoundary
-        private static BigInteger parseDecimal(byte[] b, int len) {
+        private static BigInteger parseDecimal(byte[] b, int len, int base) {
             String s = new String(b, 0, len, StandardCharsets.ISO_8859_1).strip();
             int i = s.startsWith("-") || s.startsWith("+") ? 1 : 0;
-            if (i == s.length()) {
+            int radix = s.length() > i + 1 && s.charAt(i) == '0' ? base : 10;
+            if (i == s.length() || radix == 0) {
                 return null;
             }
             for (int k = i; k < s.length(); k++) {
-                if (s.charAt(k) < '0' || s.charAt(k) > '9') {
+                if (s.charAt(k) < '0' || s.charAt(k) >= '0' + radix) {
                     return null;
                 }
             }
-            return new BigInteger(s);
+            return new BigInteger(s, radix);
         }
 
         @TruffleBoundary
