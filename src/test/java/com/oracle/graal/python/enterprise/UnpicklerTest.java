@@ -178,6 +178,8 @@ public class UnpicklerTest {
                             def append(self, x): self.items.append(x)
                             add = append
                         assert pickle.loads(b'c__main__\\nL\\n)R(K\\x01K\\x02e(K\\x03\\x90.').items == [1, 2, 3]
+                        S = type('S', (set,), {'update': None})  # ADDITEMS adds to a set directly, as C does
+                        assert pickle.loads(b'c__main__\\nS\\n)\\x81(K\\x01\\x90.') == {1}
                         """);
     }
 

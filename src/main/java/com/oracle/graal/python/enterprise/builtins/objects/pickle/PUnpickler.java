@@ -66,6 +66,7 @@ import com.oracle.graal.python.builtins.objects.function.PKeyword;
 import com.oracle.graal.python.builtins.objects.memoryview.PMemoryView;
 import com.oracle.graal.python.builtins.objects.object.PythonBuiltinObject;
 import com.oracle.graal.python.builtins.objects.set.PSet;
+import com.oracle.graal.python.builtins.objects.set.SetNodes;
 import com.oracle.graal.python.builtins.objects.tuple.PTuple;
 import com.oracle.graal.python.builtins.objects.type.TypeNodes.IsTypeNode;
 import com.oracle.graal.python.enterprise.builtins.objects.pickle.PData.PDataPopListNode;
@@ -375,6 +376,7 @@ public final class PUnpickler extends PythonBuiltinObject {
         @Child private PyNumberAsSizeNode asSize = PyNumberAsSizeNode.create();
         @Child private PyMemoryViewFromObject memoryView = PyMemoryViewFromObject.create();
         @Child private ToBytesNode toBytes = ToBytesNode.create();
+        @Child private SetNodes.AddNode setAdd = SetNodes.AddNode.create();
         @Child private PDataPushNode push = PDataPushNodeFactory.create();
         @Child private PDataPopNode pop = PDataPopNodeFactory.create();
         @Child private PDataPopTupleNode popTuple = PDataPopTupleNodeFactory.create();
@@ -843,14 +845,15 @@ public final class PUnpickler extends PythonBuiltinObject {
                 return;
             }
             Object set = stack.get(mark - 1);
-            if (set instanceof PSet) {
-                callMethod.executeCached(frame, set, T_UPDATE, popTuple.execute(stack, len - mark));
-                return;
-            }
-            Object add = getAttr.executeCached(frame, set, T_ADD);
+            // a set (or subclass) takes the items directly, as C's _PySet_Update, not through an overridden method
+            Object add = set instanceof PSet ? null : getAttr.executeCached(frame, set, T_ADD);
             try {
                 for (int i = mark; i < len; i++) {
-                    callNode.execute(frame, add, stack.get(i));
+                    if (add == null) {
+                        setAdd.execute(frame, (PSet) set, stack.get(i));
+                    } else {
+                        callNode.execute(frame, add, stack.get(i));
+                    }
                 }
             } finally {
                 stack.setSize(mark);
@@ -1311,7 +1314,6 @@ public final class PUnpickler extends PythonBuiltinObject {
         static final TruffleString T_EXTEND = tsLiteral("extend");
         static final TruffleString T_APPEND = tsLiteral("append");
         static final TruffleString T_ADD = tsLiteral("add");
-        static final TruffleString T_UPDATE = tsLiteral("update");
         static final TruffleString T_TOREADONLY = tsLiteral("toreadonly");
         static final TruffleString T__CODECS = tsLiteral("_codecs");
         static final TruffleString T_ESCAPE_DECODE = tsLiteral("escape_decode");
