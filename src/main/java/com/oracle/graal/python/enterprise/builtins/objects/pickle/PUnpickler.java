@@ -152,32 +152,8 @@ public final class PUnpickler extends PythonBuiltinObject {
         super(cls, instanceShape);
     }
 
-    public PData getStack() {
-        return stack;
-    }
-
-    public int getProto() {
-        return proto;
-    }
-
-    public void setProto(int proto) {
-        this.proto = proto;
-    }
-
-    public boolean isFixImports() {
-        return fixImports;
-    }
-
     public void setFixImports(boolean fixImports) {
         this.fixImports = fixImports;
-    }
-
-    public TruffleString getEncoding() {
-        return encoding;
-    }
-
-    public TruffleString getErrors() {
-        return errors;
     }
 
     public Object getPersFunc() {
@@ -188,48 +164,8 @@ public final class PUnpickler extends PythonBuiltinObject {
         this.persFunc = persFunc;
     }
 
-    public Object getBuffers() {
-        return buffers;
-    }
-
     public Object getRead() {
         return read;
-    }
-
-    public Object getReadinto() {
-        return readinto;
-    }
-
-    public Object getReadline() {
-        return readline;
-    }
-
-    public Object getPeek() {
-        return peek;
-    }
-
-    public byte[] getInput() {
-        return input;
-    }
-
-    public int getInputLen() {
-        return inputLen;
-    }
-
-    public int getNextReadIdx() {
-        return nextReadIdx;
-    }
-
-    public void setNextReadIdx(int nextReadIdx) {
-        this.nextReadIdx = nextReadIdx;
-    }
-
-    public int getPrefetchedIdx() {
-        return prefetchedIdx;
-    }
-
-    public void setPrefetchedIdx(int prefetchedIdx) {
-        this.prefetchedIdx = prefetchedIdx;
     }
 
     /** Replaces the input with {@code len} bytes of {@code bytes}, read from the start. */
@@ -242,10 +178,6 @@ public final class PUnpickler extends PythonBuiltinObject {
 
     // marks
 
-    public int getNumMarks() {
-        return numMarks;
-    }
-
     public void pushMark(int stackSize) {
         if (numMarks == marks.length) {
             marks = Arrays.copyOf(marks, marks.length * 2);
@@ -253,7 +185,7 @@ public final class PUnpickler extends PythonBuiltinObject {
         marks[numMarks++] = stackSize;
     }
 
-    /** Pops the last mark; the caller checks {@code getNumMarks() > 0} first. */
+    /** Pops the last mark; the caller checks {@code numMarks > 0} first. */
     public int popMark() {
         return marks[--numMarks];
     }
@@ -614,9 +546,7 @@ public final class PUnpickler extends PythonBuiltinObject {
                 case '0': { // POP: pops a mark when the top is one
                     int size = stack.getSize();
                     if (self.numMarks > 0 && self.marks[self.numMarks - 1] == size) {
-                        self.numMarks--;
-                        stack.setMarkSet(self.numMarks != 0);
-                        stack.setFence(self.numMarks != 0 ? self.marks[self.numMarks - 1] : 0);
+                        marker(self);
                     } else {
                         pop.execute(stack);
                     }

@@ -83,7 +83,6 @@ public final class UnpicklerBuiltins extends PythonBuiltins {
             self.setFixImports(fixImports == PNone.NO_VALUE || isTrueNode.execute(frame, inliningTarget, fixImports));
             Object persFunc = lookup.execute(frame, inliningTarget, self, T_PERSISTENT_LOAD);
             self.setPersFunc(persFunc == PNone.NO_VALUE ? null : persFunc);
-            self.setProto(0);
             return PNone.NONE;
         }
 
