@@ -22,6 +22,7 @@ import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorM
 import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorMessages.PID_NO_FUNC;
 import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorMessages.PID_PROTO_0;
 import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorMessages.RAN_OUT_OF_INPUT;
+import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorMessages.READ_OVERFLOW;
 import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorMessages.S_ARG_MUST_BE_S_NOT_P;
 import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorMessages.S_CLASS_ARG_DOES_NOT_HAVE_S;
 import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorMessages.S_CLASS_ARG_MUST_BE_TYPE_NOT_P;
@@ -65,6 +66,7 @@ import com.oracle.graal.python.builtins.objects.function.PKeyword;
 import com.oracle.graal.python.builtins.objects.memoryview.PMemoryView;
 import com.oracle.graal.python.builtins.objects.object.PythonBuiltinObject;
 import com.oracle.graal.python.builtins.objects.set.PSet;
+import com.oracle.graal.python.builtins.objects.set.SetNodes;
 import com.oracle.graal.python.builtins.objects.tuple.PTuple;
 import com.oracle.graal.python.builtins.objects.type.TypeNodes.IsTypeNode;
 import com.oracle.graal.python.enterprise.builtins.objects.pickle.PData.PDataPopListNode;
@@ -150,32 +152,8 @@ public final class PUnpickler extends PythonBuiltinObject {
         super(cls, instanceShape);
     }
 
-    public PData getStack() {
-        return stack;
-    }
-
-    public int getProto() {
-        return proto;
-    }
-
-    public void setProto(int proto) {
-        this.proto = proto;
-    }
-
-    public boolean isFixImports() {
-        return fixImports;
-    }
-
     public void setFixImports(boolean fixImports) {
         this.fixImports = fixImports;
-    }
-
-    public TruffleString getEncoding() {
-        return encoding;
-    }
-
-    public TruffleString getErrors() {
-        return errors;
     }
 
     public Object getPersFunc() {
@@ -186,48 +164,8 @@ public final class PUnpickler extends PythonBuiltinObject {
         this.persFunc = persFunc;
     }
 
-    public Object getBuffers() {
-        return buffers;
-    }
-
     public Object getRead() {
         return read;
-    }
-
-    public Object getReadinto() {
-        return readinto;
-    }
-
-    public Object getReadline() {
-        return readline;
-    }
-
-    public Object getPeek() {
-        return peek;
-    }
-
-    public byte[] getInput() {
-        return input;
-    }
-
-    public int getInputLen() {
-        return inputLen;
-    }
-
-    public int getNextReadIdx() {
-        return nextReadIdx;
-    }
-
-    public void setNextReadIdx(int nextReadIdx) {
-        this.nextReadIdx = nextReadIdx;
-    }
-
-    public int getPrefetchedIdx() {
-        return prefetchedIdx;
-    }
-
-    public void setPrefetchedIdx(int prefetchedIdx) {
-        this.prefetchedIdx = prefetchedIdx;
     }
 
     /** Replaces the input with {@code len} bytes of {@code bytes}, read from the start. */
@@ -240,10 +178,6 @@ public final class PUnpickler extends PythonBuiltinObject {
 
     // marks
 
-    public int getNumMarks() {
-        return numMarks;
-    }
-
     public void pushMark(int stackSize) {
         if (numMarks == marks.length) {
             marks = Arrays.copyOf(marks, marks.length * 2);
@@ -251,7 +185,7 @@ public final class PUnpickler extends PythonBuiltinObject {
         marks[numMarks++] = stackSize;
     }
 
-    /** Pops the last mark; the caller checks {@code getNumMarks() > 0} first. */
+    /** Pops the last mark; the caller checks {@code numMarks > 0} first. */
     public int popMark() {
         return marks[--numMarks];
     }
@@ -374,6 +308,7 @@ public final class PUnpickler extends PythonBuiltinObject {
         @Child private PyNumberAsSizeNode asSize = PyNumberAsSizeNode.create();
         @Child private PyMemoryViewFromObject memoryView = PyMemoryViewFromObject.create();
         @Child private ToBytesNode toBytes = ToBytesNode.create();
+        @Child private SetNodes.AddNode setAdd = SetNodes.AddNode.create();
         @Child private PDataPushNode push = PDataPushNodeFactory.create();
         @Child private PDataPopNode pop = PDataPopNodeFactory.create();
         @Child private PDataPopTupleNode popTuple = PDataPopTupleNodeFactory.create();
@@ -425,7 +360,7 @@ public final class PUnpickler extends PythonBuiltinObject {
                     break;
                 case 'I': { // INT: "00" and "01" are Python 2's False and True
                     byte[] line = readTextArg(frame, self);
-                    Object value = parseInt(frame, line, line.length - 1);
+                    Object value = parseInt(frame, line, line.length - 1, 8);
                     if (line.length == 3 && value instanceof Integer && ((int) value == 0 || (int) value == 1)) {
                         value = (int) value == 1;
                     }
@@ -444,7 +379,7 @@ public final class PUnpickler extends PythonBuiltinObject {
                 case 'L': { // LONG, with or without Python 2's trailing L
                     byte[] line = readTextArg(frame, self);
                     int len = line.length - 1;
-                    push.execute(stack, parseInt(frame, line, line[len - 1] == 'L' ? len - 1 : len));
+                    push.execute(stack, parseInt(frame, line, line[len - 1] == 'L' ? len - 1 : len, 0));
                     break;
                 }
                 case 0x8a: // LONG1
@@ -611,9 +546,7 @@ public final class PUnpickler extends PythonBuiltinObject {
                 case '0': { // POP: pops a mark when the top is one
                     int size = stack.getSize();
                     if (self.numMarks > 0 && self.marks[self.numMarks - 1] == size) {
-                        self.numMarks--;
-                        stack.setMarkSet(self.numMarks != 0);
-                        stack.setFence(self.numMarks != 0 ? self.marks[self.numMarks - 1] : 0);
+                        marker(self);
                     } else {
                         pop.execute(stack);
                     }
@@ -628,7 +561,7 @@ public final class PUnpickler extends PythonBuiltinObject {
                     break;
                 case 'g': { // GET
                     byte[] line = readTextArg(frame, self);
-                    long idx = toIndex(frame, parseInt(frame, line, line.length - 1));
+                    long idx = toIndex(frame, parseInt(frame, line, line.length - 1, 10));
                     pushMemo(self, idx);
                     break;
                 }
@@ -641,7 +574,7 @@ public final class PUnpickler extends PythonBuiltinObject {
                 case 'p': { // PUT
                     byte[] line = readTextArg(frame, self);
                     checkTop(stack);
-                    long idx = toIndex(frame, parseInt(frame, line, line.length - 1));
+                    long idx = toIndex(frame, parseInt(frame, line, line.length - 1, 10));
                     if (idx < 0) {
                         throw raiseNode.raise(ValueError, NEG_S_ARG, "PUT");
                     }
@@ -692,7 +625,7 @@ public final class PUnpickler extends PythonBuiltinObject {
                     Object args = pop.execute(stack);
                     Object callable = pop.execute(stack);
                     if (!(args instanceof PTuple)) {
-                        throw raiseNode.raise(TypeError, ErrorMessages.S_MUST_BE_S_NOT_P, "argument list", "a tuple", args);
+                        throw raiseNode.raise(TypeError, ErrorMessages.S_MUST_BE_S, "argument list", "a tuple");
                     }
                     push.execute(stack, callNode.execute(frame, callable, tupleItems(args)));
                     break;
@@ -842,14 +775,15 @@ public final class PUnpickler extends PythonBuiltinObject {
                 return;
             }
             Object set = stack.get(mark - 1);
-            if (set instanceof PSet) {
-                callMethod.executeCached(frame, set, T_UPDATE, popTuple.execute(stack, len - mark));
-                return;
-            }
-            Object add = getAttr.executeCached(frame, set, T_ADD);
+            // a set (or subclass) takes the items directly, as C's _PySet_Update, not through an overridden method
+            Object add = set instanceof PSet ? null : getAttr.executeCached(frame, set, T_ADD);
             try {
                 for (int i = mark; i < len; i++) {
-                    callNode.execute(frame, add, stack.get(i));
+                    if (add == null) {
+                        setAdd.execute(frame, (PSet) set, stack.get(i));
+                    } else {
+                        callNode.execute(frame, add, stack.get(i));
+                    }
                 }
             } finally {
                 stack.setSize(mark);
@@ -1000,13 +934,16 @@ public final class PUnpickler extends PythonBuiltinObject {
             return callMethod.executeCached(frame, factory.createBytes(line, line.length - 1), T_DECODE, T_ASCII, T_STRICT);
         }
 
-        /** The text argument of INT, LONG, GET, ...: {@code len} bytes, else via int(text, 0). */
-        private Object parseInt(VirtualFrame frame, byte[] line, int len) {
-            BigInteger value = parseDecimal(line, len);
+        /**
+         * The text argument ({@code len} bytes) of LONG ({@code base} 0: int(text, 0)), GET and PUT
+         * (10: int(text, 10)) and INT (8: C's strtol with base 0, a leading 0 means octal).
+         */
+        private Object parseInt(VirtualFrame frame, byte[] line, int len, int base) {
+            BigInteger value = parseDecimal(line, len, base);
             if (value != null) {
                 return toInt(value);
             }
-            return callNode.execute(frame, PythonBuiltinClassType.PInt, factory.createBytes(line, len), 0);
+            return callNode.execute(frame, PythonBuiltinClassType.PInt, factory.createBytes(line, len), base == 8 ? 0 : base);
         }
 
         private Object toInt(BigInteger value) {
@@ -1041,6 +978,9 @@ public final class PUnpickler extends PythonBuiltinObject {
                 int start = self.nextReadIdx;
                 self.nextReadIdx += (int) n;
                 return start;
+            }
+            if (n > Long.MAX_VALUE - self.nextReadIdx) {
+                throw raiseNode.raise(UnpicklingError, READ_OVERFLOW);
             }
             if (self.read == null || readFromFile(frame, self, n) < n) {
                 throw truncated();
@@ -1206,20 +1146,21 @@ public final class PUnpickler extends PythonBuiltinObject {
             return new BigInteger(bigEndian);
         }
 
-        /** A decimal number with optional sign and surrounding blanks, else null. */
+        /** Digits with optional sign and surrounding blanks, decimal but for a leading 0 (see parseInt), else null. */
         @TruffleBoundary
-        private static BigInteger parseDecimal(byte[] b, int len) {
+        private static BigInteger parseDecimal(byte[] b, int len, int base) {
             String s = new String(b, 0, len, StandardCharsets.ISO_8859_1).strip();
             int i = s.startsWith("-") || s.startsWith("+") ? 1 : 0;
-            if (i == s.length()) {
+            int radix = s.length() > i + 1 && s.charAt(i) == '0' ? base : 10;
+            if (i == s.length() || radix == 0) {
                 return null;
             }
             for (int k = i; k < s.length(); k++) {
-                if (s.charAt(k) < '0' || s.charAt(k) > '9') {
+                if (s.charAt(k) < '0' || s.charAt(k) >= '0' + radix) {
                     return null;
                 }
             }
-            return new BigInteger(s);
+            return new BigInteger(s, radix);
         }
 
         @TruffleBoundary
@@ -1303,7 +1244,6 @@ public final class PUnpickler extends PythonBuiltinObject {
         static final TruffleString T_EXTEND = tsLiteral("extend");
         static final TruffleString T_APPEND = tsLiteral("append");
         static final TruffleString T_ADD = tsLiteral("add");
-        static final TruffleString T_UPDATE = tsLiteral("update");
         static final TruffleString T_TOREADONLY = tsLiteral("toreadonly");
         static final TruffleString T__CODECS = tsLiteral("_codecs");
         static final TruffleString T_ESCAPE_DECODE = tsLiteral("escape_decode");
