@@ -1,9 +1,5 @@
 package com.oracle.graal.python.enterprise;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import org.graalvm.polyglot.Context;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -11,22 +7,12 @@ import org.junit.jupiter.api.Test;
  * The unpickling side of _pickle through Python code. Inputs come from pickle._dumps (the pure
  * Python pickler) or are written by hand; expected values and messages are CPython's.
  */
-public class UnpicklerTest {
-    private static Context context;
-
+public class UnpicklerTest extends PythonContextTest {
     @BeforeAll
     static void setUp() {
-        context = Context.newBuilder("python").option("engine.WarnInterpreterOnly", "false").allowAllAccess(true).build();
-        context.eval("python", """
+        open("""
                         import pickle, _pickle, io, collections, copyreg, datetime
                         from pickle import UnpicklingError as UE
-                        def err(f, exc, msg):
-                            try:
-                                f()
-                            except exc as e:
-                                assert str(e) == msg, str(e)
-                                return True
-                            raise AssertionError('no ' + exc.__name__ + ': ' + msg)
                         def lerr(data, exc, msg, **kw):
                             return err(lambda: pickle.loads(data, **kw), exc, msg)
                         class P:
@@ -39,21 +25,7 @@ public class UnpicklerTest {
                         class KwNew(int):
                             def __new__(cls, v, *, k): o = int.__new__(cls, v); o.k = k; return o
                             def __getnewargs_ex__(self): return (int(self),), {'k': self.k}
-                        """);
-    }
-
-    @AfterAll
-    static void tearDown() {
-        context.close();
-    }
-
-    /**
-     * Runs the snippet after checking that pickle uses the Java _pickle, not its fallback.
-     */
-    private static void check(String snippet) {
-        context.eval("python", "assert pickle.Unpickler is _pickle.Unpickler and pickle.loads is _pickle.loads and pickle.load is _pickle.load\n" + snippet + "\nok = True\n");
-        assertTrue(context.getBindings("python").getMember("ok").asBoolean());
-        context.eval("python", "ok = False");
+                        """, "assert pickle.Unpickler is _pickle.Unpickler and pickle.loads is _pickle.loads and pickle.load is _pickle.load");
     }
 
     @Test
