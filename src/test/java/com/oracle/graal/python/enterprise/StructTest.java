@@ -34,7 +34,7 @@ public class StructTest extends PythonContextTest {
         check("""
                         assert struct.unpack('>HxL', b'\\x01\\x02\\x00\\x00\\x00\\x00\\x05') == (258, 5)
                         assert struct.unpack('<Qqb?', b'\\xff' * 17 + b'\\x02') == ((1 << 64) - 1, -1, -1, True)
-                        assert struct.unpack('<3pc2se', b'\\x05abzxy\\x00<') == (b'ab', b'z', b'xy', 1.0)
+                        assert struct.unpack('<3pc2se', b'\\x05abzxy\\x00<') == (b'ab', b'z', b'xy', 1.0) and struct.unpack('0p', b'') == (b'',)
                         assert struct.Struct('>i').unpack(bytearray(b'\\xff\\xff\\xff\\xfe')) == (-2,)
                         assert struct.unpack('<hh', memoryview(b'\\x01\\x00\\x02\\x00\\x03\\x00')[2:]) == (2, 3)
                         """);

@@ -424,9 +424,9 @@ public final class StructNodes {
             FormatCode.FormatDef def = formatProfile.profile(formatCode.formatDef);
             int start = offset;
             int n = formatCode.size;
-            if (def.format == 'p') {
+            if (def.format == 'p' && n > 0) {
                 start++;
-                n = Math.max(0, Math.min(buffer[offset] & 0xff, n - 1));
+                n = Math.min(buffer[offset] & 0xff, n - 1);
             }
             byte[] bytes = new byte[n];
             System.arraycopy(buffer, start, bytes, 0, n);
