@@ -94,7 +94,8 @@ public class StructTest extends PythonContextTest {
                         E = struct.error
                         err(lambda: struct.pack('b', 300), E, 'byte format requires -128 <= number <= 127')
                         err(lambda: struct.pack('>h', 70000), E, "'h' format requires -32768 <= number <= 32767")
-                        err(lambda: struct.pack('<I', 1 << 40), E, "'I' format requires 0 <= number <= 4294967295")
+                        err(lambda: struct.pack('<I', 1 << 63), E, "'I' format requires 0 <= number <= 4294967295")
+                        err(lambda: struct.pack('>H', type('J', (), {'__index__': lambda s: 1 << 63})()), E, "'H' format requires 0 <= number <= 65535")
                         err(lambda: struct.pack('q', 1 << 64), E, 'argument out of range')
                         err(lambda: struct.pack('Q', -1), E, 'argument out of range')
                         err(lambda: struct.pack('i', 1.5), E, 'required argument is not an integer')

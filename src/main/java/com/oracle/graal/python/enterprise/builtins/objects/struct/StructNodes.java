@@ -269,8 +269,8 @@ public final class StructNodes {
                         packBigInteger(inliningTarget, formatCode, formatAlignment, toJavaBigIntegerNode.execute(inliningTarget, value), buffer, offset, numericSupport, raiseNode);
                     } else {
                         boolean signed = profileSigned.profile(inliningTarget, formatCode.formatDef.isSigned());
-                        // unsigned 8-byte values come back as their bit pattern
-                        boolean unsignedBits = !signed && formatCode.numBytes() == 8;
+                        // unsigned values that CPython reads as a C unsigned long come back as their bit pattern
+                        boolean unsignedBits = !signed && !convertsAsLong(formatCode, formatAlignment);
                         long v = getLongNode.execute(frame, value, !unsignedBits);
                         packLongValue(inliningTarget, formatCode, formatAlignment, v, signed, unsignedBits, buffer, offset, numericSupport, raiseNode);
                     }
@@ -304,11 +304,10 @@ public final class StructNodes {
                         throw rangeError(inliningTarget, formatCode, formatAlignment, -max - 1, max, raiseNode);
                     }
                 }
-            } else if (!unsignedBits) {
-                char c = formatCode.formatDef.format;
+            } else if (!unsignedBits || numBytes < 8) {
                 long max = numBytes < 8 ? (1L << (numBytes * 8)) - 1 : Long.MAX_VALUE;
-                if (value < 0 && !(c == 'B' || (c == 'H' && !formatAlignment.isBigEndian()))) {
-                    // like CPython, only 'B' and little-endian 'H' give their range here
+                if (value < 0 && unsignedBits == convertsAsLong(formatCode, formatAlignment)) {
+                    // a C long above LONG_MAX, or a negative int for a C unsigned long
                     throw raiseNode.get(inliningTarget).raise(StructError, ARG_O_O_RANGE);
                 } else if (value < 0 || value > max) {
                     throw rangeError(inliningTarget, formatCode, formatAlignment, 0, max, raiseNode);
@@ -322,11 +321,20 @@ public final class StructNodes {
             boolean signed = formatCode.formatDef.isSigned();
             if (PInt.bigIntegerFitsInLong(value)) {
                 packLongValue(inliningTarget, formatCode, formatAlignment, PInt.longValue(value), signed, false, buffer, offset, numericSupport, raiseNode);
-            } else if (!signed && formatCode.numBytes() == 8 && value.signum() > 0 && value.bitLength() <= 64) {
-                numericSupport.putLong(buffer, offset, PInt.longValue(value), 8);
+            } else if (!signed && value.signum() > 0 && value.bitLength() <= 64) {
+                packLongValue(inliningTarget, formatCode, formatAlignment, PInt.longValue(value), false, true, buffer, offset, numericSupport, raiseNode);
             } else {
                 throw raiseNode.get(inliningTarget).raise(StructError, ARG_O_O_RANGE);
             }
+        }
+
+        /**
+         * Like CPython, 'B' and little-endian 'H' read the value as a C long, so that negative values
+         * get the range message; the other unsigned codes read it as a C unsigned long.
+         */
+        private static boolean convertsAsLong(FormatCode formatCode, FormatAlignment formatAlignment) {
+            char c = formatCode.formatDef.format;
+            return c == 'B' || (c == 'H' && !formatAlignment.isBigEndian());
         }
 
         private static PException rangeError(Node inliningTarget, FormatCode formatCode, FormatAlignment formatAlignment, long min, long max, PRaiseNode.Lazy raiseNode) {
