@@ -129,6 +129,8 @@ public class StructTest extends PythonContextTest {
                         assert struct.pack('>hi', 1, 2) == struct.pack('!hi', 1, 2) == b'\\x00\\x01\\x00\\x00\\x00\\x02'
                         assert struct.pack('<hi', 1, 2) == struct.pack('=hi', 1, 2) == b'\\x01\\x00\\x02\\x00\\x00\\x00'
                         assert struct.unpack('>d', struct.pack('>d', 0.1)) == (0.1,) and struct.pack('>f', 1.0) == b'?\\x80\\x00\\x00'
+                        n = struct.unpack('<d', b'\\x01' + bytes(5) + b'\\xf8\\xff')[0]
+                        assert struct.pack('>dfe', n, n, n) == b'\\xff\\xf8' + bytes(5) + b'\\x01\\xff\\xc0\\x00\\x00\\xfe\\x00' and struct.pack('<d', *struct.unpack('<e', b'\\x00\\xfe'))[7] == 0xff
                         err(lambda: struct.calcsize('<P'), struct.error, 'bad char in struct format: P')
                         """);
     }

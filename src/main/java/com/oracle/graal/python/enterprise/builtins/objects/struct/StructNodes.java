@@ -359,8 +359,13 @@ public final class StructNodes {
             int numBytes = formatCode.numBytes();
             if (numBytes == 4 && (formatAlignment.isNative() || !Double.isFinite(value))) {
                 // a native float is a C cast: too large values become infinities; infinities and
-                // NaN pack as they are in every mode
-                numericSupport.putFloat(buffer, offset, (float) value);
+                // NaN (with sign and payload) pack as they are in every mode
+                numericSupport.putInt(buffer, offset, Float.floatToRawIntBits((float) value));
+            } else if (numBytes == 8) {
+                numericSupport.putLong(buffer, offset, Double.doubleToRawLongBits(value));
+            } else if (Double.isNaN(value)) {
+                // the half-float quiet NaN of value's sign
+                numericSupport.putShort(buffer, offset, (short) (Double.doubleToRawLongBits(value) < 0 ? 0xfe00 : 0x7e00));
             } else {
                 numericSupport.putDouble(inliningTarget, buffer, offset, value, numBytes, raiseNode);
             }
@@ -404,7 +409,8 @@ public final class StructNodes {
                         @Cached("getNumericSupport(formatAlignment)") NumericSupport numericSupport) {
             switch (formatCode.numBytes()) {
                 case 2:
-                    return (double) numericSupport.getHalfFloat(buffer, offset);
+                    double h = numericSupport.getHalfFloat(buffer, offset);
+                    return Double.isNaN(h) ? Math.copySign(h, numericSupport.getShort(buffer, offset)) : h;
                 case 4:
                     return (double) numericSupport.getFloat(buffer, offset);
                 default:
