@@ -100,7 +100,7 @@ public class StructTest extends PythonContextTest {
                         err(lambda: struct.pack('Q', -1), E, 'argument out of range')
                         err(lambda: struct.pack('i', 1.5), E, 'required argument is not an integer')
                         err(lambda: struct.pack('d', 'x'), E, 'required argument is not a float')
-                        err(lambda: struct.pack('d', 1 << 2000), E, 'required argument is not a float')
+                        err(lambda: struct.pack('e', type('F', (), {'__float__': lambda s: 1 / 0})()), E, 'required argument is not a float')
                         err(lambda: struct.pack('s', 1), E, "argument for 's' must be a bytes object")
                         err(lambda: struct.pack('c', b'ab'), E, 'char format requires a bytes object of length 1')
                         err(lambda: struct.pack('3s2i', b'', 1), E, 'pack expected 3 items for packing (got 2)')

@@ -188,11 +188,11 @@ public final class StructNodes {
                         @Cached("getNumericSupport(formatAlignment)") NumericSupport numericSupport,
                         @Shared @Cached("createEqualityProfile()") PrimitiveValueProfile formatProfile,
                         @Shared @Cached InlinedConditionProfile profileSigned,
-                        @Shared @Cached IsBuiltinObjectProfile errorProfile,
+                        @SuppressWarnings("unused") @Shared @Cached IsBuiltinObjectProfile errorProfile,
                         @Shared @CachedLibrary(limit = "2") PythonBufferAccessLibrary bufferLib,
                         @Shared @Cached PRaiseNode.Lazy raiseNode) {
             packObjectValue(frame, formatCode, formatAlignment, value, buffer, offset, inliningTarget, getLongNode, toJavaBigIntegerNode, canBeDoubleNode, asDoubleNode, isTrueNode, numericSupport,
-                            formatProfile, profileSigned, errorProfile, bufferLib, raiseNode);
+                            formatProfile, profileSigned, bufferLib, raiseNode);
         }
 
         @Specialization(replaces = "packObjectCached")
@@ -205,16 +205,16 @@ public final class StructNodes {
                         @Shared @Cached PyObjectIsTrueNode isTrueNode,
                         @Shared @Cached("createEqualityProfile()") PrimitiveValueProfile formatProfile,
                         @Shared @Cached InlinedConditionProfile profileSigned,
-                        @Shared @Cached IsBuiltinObjectProfile errorProfile,
+                        @SuppressWarnings("unused") @Shared @Cached IsBuiltinObjectProfile errorProfile,
                         @Shared @CachedLibrary(limit = "2") PythonBufferAccessLibrary bufferLib,
                         @Shared @Cached PRaiseNode.Lazy raiseNode) {
             packObjectValue(frame, formatCode, formatAlignment, value, buffer, offset, inliningTarget, getLongNode, toJavaBigIntegerNode, canBeDoubleNode, asDoubleNode, isTrueNode,
-                            getNumericSupport(formatAlignment), formatProfile, profileSigned, errorProfile, bufferLib, raiseNode);
+                            getNumericSupport(formatAlignment), formatProfile, profileSigned, bufferLib, raiseNode);
         }
 
         private static void packObjectValue(VirtualFrame frame, FormatCode formatCode, FormatAlignment formatAlignment, Object value, byte[] buffer, int offset, Node inliningTarget,
                         GetLongNode getLongNode, CastToJavaBigIntegerNode toJavaBigIntegerNode, CanBeDoubleNode canBeDoubleNode, PyFloatAsDoubleNode asDoubleNode, PyObjectIsTrueNode isTrueNode,
-                        NumericSupport numericSupport, PrimitiveValueProfile formatProfile, InlinedConditionProfile profileSigned, IsBuiltinObjectProfile errorProfile,
+                        NumericSupport numericSupport, PrimitiveValueProfile formatProfile, InlinedConditionProfile profileSigned,
                         PythonBufferAccessLibrary bufferLib, PRaiseNode.Lazy raiseNode) {
             char format = formatProfile.profile(formatCode.formatDef.format);
             switch (format) {
@@ -242,9 +242,7 @@ public final class StructNodes {
                     try {
                         d = asDoubleNode.execute(frame, inliningTarget, value);
                     } catch (PException e) {
-                        if (!errorProfile.profileException(inliningTarget, e, OverflowError)) {
-                            throw e;
-                        }
+                        // like CPython, any error of the conversion
                         throw raiseNode.get(inliningTarget).raise(StructError, ARG_NOT_T, "a float");
                     }
                     packDoubleValue(inliningTarget, formatCode, formatAlignment, d, buffer, offset, numericSupport, raiseNode);
