@@ -71,6 +71,11 @@ public class StructTest extends PythonContextTest {
                         assert next(it) == (1, 2) and it.__length_hint__() == 1
                         assert list(it) == [(3, 4)] and it.__length_hint__() == 0
                         err(lambda: next(it), StopIteration, '')
+                        b = bytearray(8)
+                        it, it2 = struct.iter_unpack('<h', b), struct.iter_unpack('<h', b)
+                        next(it), next(it2), next(it2), next(it2)
+                        b[3:] = b''  # the host lets the buffer shrink under the iterators
+                        assert list(it) == [] and it2.__length_hint__() == 0
                         """);
     }
 

@@ -64,7 +64,8 @@ public final class StructUnpackIteratorBuiltins extends PythonBuiltins {
             if (self.isExhausted()) {
                 return 0;
             }
-            return (bufferLib.getBufferLength(self.getBuffer()) - self.getIndex()) / self.getStruct().getSize();
+            // the host does not stop a bytearray from shrinking under the iterator
+            return Math.max(0, (bufferLib.getBufferLength(self.getBuffer()) - self.getIndex()) / self.getStruct().getSize());
         }
     }
 
@@ -88,7 +89,7 @@ public final class StructUnpackIteratorBuiltins extends PythonBuiltins {
             Object buffer = self.getBuffer();
             PStruct struct = self.getStruct();
             int index = self.getIndex();
-            if (index >= bufferLib.getBufferLength(buffer)) {
+            if (index + struct.getSize() > bufferLib.getBufferLength(buffer)) {
                 self.setExhausted();
                 bufferLib.release(buffer, frame, indirectCallData);
                 throw raiseNode.get(inliningTarget).raiseStopIteration();
