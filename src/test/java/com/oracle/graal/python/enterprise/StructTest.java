@@ -115,10 +115,10 @@ public class StructTest extends PythonContextTest {
                         err(lambda: struct.unpack('i', b'abc'), E, 'unpack requires a buffer of 4 bytes')
                         err(lambda: struct.unpack_from('i', b'abcdef', 4), E,
                             'unpack_from requires a buffer of at least 8 bytes for unpacking 4 bytes at offset 4 (actual buffer size is 6)')
-                        err(lambda: struct.unpack_from('i', b'abcdef', -2), E, 'not enough data to unpack 4 bytes at offset -2')
+                        err(lambda: struct.unpack_from('i', b'ab', -3), E, 'not enough data to unpack 4 bytes at offset -3')
                         err(lambda: struct.pack_into('i', bytearray(6), 4, 1), E,
                             'pack_into requires a buffer of at least 8 bytes for packing 4 bytes at offset 4 (actual buffer size is 6)')
-                        err(lambda: struct.pack_into('i', bytearray(6), -2, 1), E, 'no space to pack 4 bytes at offset -2')
+                        err(lambda: struct.pack_into('i', bytearray(2), -3, 1), E, 'no space to pack 4 bytes at offset -3')
                         err(lambda: struct.pack_into('i', bytearray(6), -10, 1), E, 'offset -10 out of range for 6-byte buffer')
                         err(lambda: struct.iter_unpack('i', b'abcde'), E, 'iterative unpacking requires a buffer of a multiple of 4 bytes')
                         err(lambda: struct.iter_unpack('0s', b''), E, 'cannot iteratively unpack with a struct of length 0')

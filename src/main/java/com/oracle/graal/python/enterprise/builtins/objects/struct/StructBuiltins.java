@@ -142,11 +142,11 @@ public final class StructBuiltins extends PythonBuiltins {
                 int bufferLen = bufferLib.getBufferLength(buffer);
                 int start = offset;
                 if (start < 0) {
-                    if (start + bufferLen < 0) {
-                        throw raiseNode.get(inliningTarget).raise(StructError, STRUCT_OFFSET_OUT_OF_RANGE, offset, bufferLen);
-                    }
                     if (-start < size) {
                         throw raiseNode.get(inliningTarget).raise(StructError, STRUCT_NO_SPACE_TO_PACK_N_BYTES, size, offset);
+                    }
+                    if (start + bufferLen < 0) {
+                        throw raiseNode.get(inliningTarget).raise(StructError, STRUCT_OFFSET_OUT_OF_RANGE, offset, bufferLen);
                     }
                     start += bufferLen;
                 }
@@ -258,11 +258,11 @@ public final class StructBuiltins extends PythonBuiltins {
                 int bufferLen = bufferLib.getBufferLength(buffer);
                 int start = offset;
                 if (start < 0) {
-                    if (start + bufferLen < 0) {
-                        throw raiseNode.get(inliningTarget).raise(StructError, STRUCT_OFFSET_OUT_OF_RANGE, offset, bufferLen);
-                    }
                     if (-start < size) {
                         throw raiseNode.get(inliningTarget).raise(StructError, STRUCT_NOT_ENOUGH_DATA_TO_UNPACK_N_BYTES, size, offset);
+                    }
+                    if (start + bufferLen < 0) {
+                        throw raiseNode.get(inliningTarget).raise(StructError, STRUCT_OFFSET_OUT_OF_RANGE, offset, bufferLen);
                     }
                     start += bufferLen;
                 }
