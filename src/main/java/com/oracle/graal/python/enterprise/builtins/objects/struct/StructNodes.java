@@ -260,9 +260,7 @@ public final class StructNodes {
                     }
                     return;
                 default:
-                    if (!isFmtInteger(formatCode)) {
-                        throw raiseNode.get(inliningTarget).raise(NotImplementedError, STRUCT_FMT_NOT_YET_SUPPORTED, charName(format));
-                    }
+                    // the integer codes ('x' makes no code)
                     if (value instanceof PInt) {
                         packBigInteger(inliningTarget, formatCode, formatAlignment, toJavaBigIntegerNode.execute(inliningTarget, value), buffer, offset, numericSupport, raiseNode);
                     } else {
