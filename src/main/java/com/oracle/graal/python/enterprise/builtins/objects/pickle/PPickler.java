@@ -278,12 +278,12 @@ public final class PPickler extends PythonBuiltinObject {
         framing = wasFraming;
     }
 
-    /** Closes the open frame: writes FRAME and its 8-byte length, or drops a too short frame. */
+    /** Closes the open frame: writes FRAME and its 8-byte length, or drops the header of a too short frame. */
     public void commitFrame() {
         if (!framing || frameStart == -1) {
             return;
         }
-        int frameLen = outputLen - frameStart - FRAME_HEADER_SIZE;
+        int frameLen = getFrameLength();
         if (frameLen >= FRAME_SIZE_MIN) {
             output[frameStart] = OP_FRAME;
             long l = frameLen;

@@ -220,7 +220,7 @@ public final class PUnpickler extends PythonBuiltinObject {
         memoLen = 0;
     }
 
-    /** Replaces the memo by a copy of the given index -> object array. */
+    /** Replaces the memo by the given index -> object array, which the caller hands over. */
     public void setMemo(Object[] newMemo) {
         memo = newMemo.length >= MEMO_INITIAL_SIZE ? newMemo : Arrays.copyOf(newMemo, MEMO_INITIAL_SIZE);
         int n = 0;
@@ -243,8 +243,8 @@ public final class PUnpickler extends PythonBuiltinObject {
         if (r == PNone.NO_VALUE || rl == PNone.NO_VALUE) {
             throw raiseNode.get(inliningTarget).raise(PythonBuiltinClassType.TypeError, FILE_MUST_HAVE_A_AND_B_ATTRS, "read", "readline");
         }
-        this.peek = p == PNone.NO_VALUE ? null : p;
-        this.readinto = ri == PNone.NO_VALUE ? null : ri;
+        this.peek = PickleUtils.noValueToNull(p);
+        this.readinto = PickleUtils.noValueToNull(ri);
         this.read = r;
         this.readline = rl;
         setInput(new byte[0], 0);
@@ -288,7 +288,7 @@ public final class PUnpickler extends PythonBuiltinObject {
 
     /**
      * Unpickles one object: runs the opcodes up to STOP and returns the top of the stack; for a
-     * file read ahead with peek, it then reads the consumed part ({@code prefetchedIdx}) from it.
+     * file read ahead with peek, it then reads from the file what was consumed of the look ahead.
      * Objects are made, called and filled through the same Python-level operations as pickle.py's
      * _Unpickler uses; the errors are those of the C accelerator.
      */
@@ -526,9 +526,6 @@ public final class PUnpickler extends PythonBuiltinObject {
                     break;
                 }
                 case 'a': // APPEND
-                    if (stack.getSize() - 1 <= stack.getFence()) {
-                        throw underflow(stack);
-                    }
                     doAppend(frame, stack, stack.getSize() - 1);
                     break;
                 case 'e': // APPENDS
@@ -719,15 +716,20 @@ public final class PUnpickler extends PythonBuiltinObject {
             self.memoPut((int) idx, self.stack.top());
         }
 
-        /** Items from {@code x} to the top go to the list below them (extend, else append). */
-        private void doAppend(VirtualFrame frame, PData stack, int x) {
-            int len = stack.getSize();
-            if (x > len || x <= stack.getFence()) {
+        /** Whether items are above {@code x}; {@code x} must be above the fence and not above the top. */
+        private boolean hasItemsFrom(PData stack, int x) {
+            if (x > stack.getSize() || x <= stack.getFence()) {
                 throw underflow(stack);
             }
-            if (len == x) {
+            return x < stack.getSize();
+        }
+
+        /** Items from {@code x} to the top go to the list below them (extend, else append). */
+        private void doAppend(VirtualFrame frame, PData stack, int x) {
+            if (!hasItemsFrom(stack, x)) {
                 return;
             }
+            int len = stack.getSize();
             Object list = stack.get(x - 1);
             Object extend = lookupAttr.executeCached(frame, list, T_EXTEND);
             if (extend != PNone.NO_VALUE) {
@@ -746,13 +748,10 @@ public final class PUnpickler extends PythonBuiltinObject {
 
         /** Key/value pairs from {@code x} to the top go into the mapping below them. */
         private void doSetItems(VirtualFrame frame, PData stack, int x) {
-            int len = stack.getSize();
-            if (x > len || x <= stack.getFence()) {
-                throw underflow(stack);
-            }
-            if (len == x) {
+            if (!hasItemsFrom(stack, x)) {
                 return;
             }
+            int len = stack.getSize();
             if ((len - x) % 2 != 0) {
                 throw raiseNode.raise(UnpicklingError, ODD_NR_ITEMS_FOR_S, "SETITEMS");
             }
@@ -767,13 +766,10 @@ public final class PUnpickler extends PythonBuiltinObject {
         }
 
         private void doAddItems(VirtualFrame frame, PData stack, int mark) {
-            int len = stack.getSize();
-            if (mark > len || mark <= stack.getFence()) {
-                throw underflow(stack);
-            }
-            if (len == mark) {
+            if (!hasItemsFrom(stack, mark)) {
                 return;
             }
+            int len = stack.getSize();
             Object set = stack.get(mark - 1);
             // a set (or subclass) takes the items directly, as C's _PySet_Update, not through an overridden method
             Object add = set instanceof PSet ? null : getAttr.executeCached(frame, set, T_ADD);

@@ -4,6 +4,7 @@ import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorM
 import static com.oracle.graal.python.enterprise.builtins.nodes.EnterpriseErrorMessages.CANT_PICKLE_LOCAL_OBJ_S;
 
 import com.oracle.graal.python.builtins.PythonBuiltinClassType;
+import com.oracle.graal.python.builtins.objects.PNone;
 import com.oracle.graal.python.nodes.PRaiseNode;
 import com.oracle.graal.python.util.PythonUtils;
 import com.oracle.truffle.api.CompilerDirectives.TruffleBoundary;
@@ -13,6 +14,10 @@ import com.oracle.truffle.api.strings.TruffleString;
 /** Helpers shared by the pickler and the unpickler. */
 public final class PickleUtils {
     private PickleUtils() {
+    }
+
+    static Object noValueToNull(Object value) {
+        return value == PNone.NO_VALUE ? null : value;
     }
 
     /**

@@ -18,7 +18,6 @@ import com.oracle.graal.python.builtins.objects.PNone;
 import com.oracle.graal.python.builtins.objects.common.HashingStorage;
 import com.oracle.graal.python.builtins.objects.common.HashingStorageNodes.HashingStorageGetIterator;
 import com.oracle.graal.python.builtins.objects.common.HashingStorageNodes.HashingStorageIterator;
-import com.oracle.graal.python.builtins.objects.common.HashingStorageNodes.HashingStorageIteratorKey;
 import com.oracle.graal.python.builtins.objects.common.HashingStorageNodes.HashingStorageIteratorNext;
 import com.oracle.graal.python.builtins.objects.common.HashingStorageNodes.HashingStorageIteratorValue;
 import com.oracle.graal.python.builtins.objects.dict.PDict;
@@ -57,10 +56,6 @@ public final class PicklerBuiltins extends PythonBuiltins {
         return PicklerBuiltinsFactory.getFactories();
     }
 
-    static Object noValueToNull(Object value) {
-        return value == PNone.NO_VALUE ? null : value;
-    }
-
     /** Pickler(file, protocol=None, fix_imports=True, buffer_callback=None). */
     @Builtin(name = J___INIT__, minNumOfPositionalArgs = 2, parameterNames = {"$self", "file", "protocol", "fix_imports", "buffer_callback"})
     @GenerateNodeFactory
@@ -81,8 +76,8 @@ public final class PicklerBuiltins extends PythonBuiltins {
             self.setOutputStream(frame, inliningTarget, raiseNode, lookup, file);
             self.setBufferCallback(inliningTarget, raiseNode, bufferCallback);
             self.setFast(0);
-            self.setPersFunc(noValueToNull(lookup.execute(frame, inliningTarget, self, T_PERSISTENT_ID)));
-            self.setDispatchTable(noValueToNull(lookup.execute(frame, inliningTarget, self, T_DISPATCH_TABLE)));
+            self.setPersFunc(PickleUtils.noValueToNull(lookup.execute(frame, inliningTarget, self, T_PERSISTENT_ID)));
+            self.setDispatchTable(PickleUtils.noValueToNull(lookup.execute(frame, inliningTarget, self, T_DISPATCH_TABLE)));
             return PNone.NONE;
         }
     }
@@ -101,7 +96,7 @@ public final class PicklerBuiltins extends PythonBuiltins {
                 throw raiseNode.get(inliningTarget).raise(PythonBuiltinClassType.PicklingError, INIT_CALLED_WITH, "Pickler", self);
             }
             self.clearBuffer();
-            self.setReducerOverride(noValueToNull(lookup.execute(frame, inliningTarget, self, T_REDUCER_OVERRIDE)));
+            self.setReducerOverride(PickleUtils.noValueToNull(lookup.execute(frame, inliningTarget, self, T_REDUCER_OVERRIDE)));
             dumpNode.execute(frame, self, obj);
             flushToFileNode.execute(frame, self);
             return PNone.NONE;
@@ -149,7 +144,6 @@ public final class PicklerBuiltins extends PythonBuiltins {
             HashingStorage storage = dict.getDictStorage();
             HashingStorageIterator it = HashingStorageGetIterator.executeUncached(storage);
             while (HashingStorageIteratorNext.executeUncached(storage, it)) {
-                HashingStorageIteratorKey.executeUncached(storage, it);
                 Object value = HashingStorageIteratorValue.executeUncached(storage, it);
                 if (!(value instanceof PTuple) || ((PTuple) value).getSequenceStorage().length() != 2) {
                     throw PRaiseNode.raiseUncached(node, PythonBuiltinClassType.TypeError, VALUES_MUST_BE_2TUPLES, "memo");

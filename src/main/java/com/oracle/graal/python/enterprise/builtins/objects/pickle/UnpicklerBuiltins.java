@@ -60,6 +60,15 @@ public final class UnpicklerBuiltins extends PythonBuiltins {
         return UnpicklerBuiltinsFactory.getFactories();
     }
 
+    /** Argument {@code name} of {@code function} as a str, else TypeError. */
+    static TruffleString strArg(Node inliningTarget, CastToTruffleStringNode castToString, PRaiseNode.Lazy raiseNode, Object value, String function, String name) {
+        try {
+            return castToString.execute(inliningTarget, value);
+        } catch (CannotCastException e) {
+            throw raiseNode.get(inliningTarget).raise(PythonBuiltinClassType.TypeError, ErrorMessages.S_BRACKETS_ARG_S_MUST_BE_S_NOT_P, function, name, "str", value);
+        }
+    }
+
     /** Unpickler(file, *, fix_imports=True, encoding="ASCII", errors="strict", buffers=()). */
     @Builtin(name = J___INIT__, minNumOfPositionalArgs = 2, parameterNames = {"$self", "file"}, keywordOnlyNames = {"fix_imports", "encoding", "errors", "buffers"})
     @GenerateNodeFactory
@@ -76,25 +85,13 @@ public final class UnpicklerBuiltins extends PythonBuiltins {
                 self.clear();
             }
             self.setInputStream(frame, inliningTarget, raiseNode, lookup, file);
-            TruffleString enc = toString(inliningTarget, castToString, raiseNode, encoding, "encoding", PUnpickler.T_ASCII);
-            TruffleString err = toString(inliningTarget, castToString, raiseNode, errors, "errors", PUnpickler.T_STRICT);
+            TruffleString enc = encoding == PNone.NO_VALUE ? PUnpickler.T_ASCII : strArg(inliningTarget, castToString, raiseNode, encoding, "Unpickler", "encoding");
+            TruffleString err = errors == PNone.NO_VALUE ? PUnpickler.T_STRICT : strArg(inliningTarget, castToString, raiseNode, errors, "Unpickler", "errors");
             self.setInputEncoding(enc, err);
             self.setBuffers(frame, inliningTarget, getIter, buffers);
             self.setFixImports(fixImports == PNone.NO_VALUE || isTrueNode.execute(frame, inliningTarget, fixImports));
-            Object persFunc = lookup.execute(frame, inliningTarget, self, T_PERSISTENT_LOAD);
-            self.setPersFunc(persFunc == PNone.NO_VALUE ? null : persFunc);
+            self.setPersFunc(PickleUtils.noValueToNull(lookup.execute(frame, inliningTarget, self, T_PERSISTENT_LOAD)));
             return PNone.NONE;
-        }
-
-        private static TruffleString toString(Node inliningTarget, CastToTruffleStringNode castToString, PRaiseNode.Lazy raiseNode, Object value, String name, TruffleString defaultValue) {
-            if (value == PNone.NO_VALUE) {
-                return defaultValue;
-            }
-            try {
-                return castToString.execute(inliningTarget, value);
-            } catch (CannotCastException e) {
-                throw raiseNode.get(inliningTarget).raise(PythonBuiltinClassType.TypeError, ErrorMessages.S_BRACKETS_ARG_S_MUST_BE_S_NOT_P, "Unpickler", name, "str", value);
-            }
         }
     }
 
@@ -122,16 +119,8 @@ public final class UnpicklerBuiltins extends PythonBuiltins {
                         @Cached CastToTruffleStringNode castToString,
                         @Cached PUnpickler.FindClassNode findClassNode,
                         @Cached PRaiseNode.Lazy raiseNode) {
-            return findClassNode.execute(frame, self, toString(inliningTarget, castToString, raiseNode, moduleName, "module_name"),
-                            toString(inliningTarget, castToString, raiseNode, globalName, "global_name"));
-        }
-
-        private static TruffleString toString(Node inliningTarget, CastToTruffleStringNode castToString, PRaiseNode.Lazy raiseNode, Object value, String name) {
-            try {
-                return castToString.execute(inliningTarget, value);
-            } catch (CannotCastException e) {
-                throw raiseNode.get(inliningTarget).raise(PythonBuiltinClassType.TypeError, ErrorMessages.S_BRACKETS_ARG_S_MUST_BE_S_NOT_P, "find_class", name, "str", value);
-            }
+            return findClassNode.execute(frame, self, strArg(inliningTarget, castToString, raiseNode, moduleName, "find_class", "module_name"),
+                            strArg(inliningTarget, castToString, raiseNode, globalName, "find_class", "global_name"));
         }
     }
 
