@@ -295,8 +295,18 @@ public final class StructModuleBuiltins extends PythonBuiltins {
     }
 
     /**
-     * Acquired buffers must be given back when the format turns out to be wrong.
+     * The Struct for {@code format}; the acquired buffer is given back when the format turns out to
+     * be wrong.
      */
+    private static PStruct getStructReleasing(Node inliningTarget, GetStructNode getStructNode, PythonModule struct, Object format, ConstructStructNode constructStructNode, Object buffer) {
+        try {
+            return getStructNode.execute(inliningTarget, struct, format, constructStructNode);
+        } catch (PException e) {
+            releaseUncached(buffer);
+            throw e;
+        }
+    }
+
     @TruffleBoundary
     private static void releaseUncached(Object buffer) {
         PythonBufferAccessLibrary.getUncached().release(buffer);
@@ -326,13 +336,7 @@ public final class StructModuleBuiltins extends PythonBuiltins {
                         @Cached ConstructStructNode constructStructNode,
                         @Cached GetStructNode getStructNode,
                         @Cached("create()") StructPackIntoNode structPackNode) {
-            PStruct s;
-            try {
-                s = getStructNode.execute(inliningTarget, struct, format, constructStructNode);
-            } catch (PException e) {
-                releaseUncached(buffer);
-                throw e;
-            }
+            PStruct s = getStructReleasing(inliningTarget, getStructNode, struct, format, constructStructNode, buffer);
             return structPackNode.execute(frame, s, buffer, offset, args);
         }
 
@@ -352,13 +356,7 @@ public final class StructModuleBuiltins extends PythonBuiltins {
                         @Cached GetStructNode getStructNode,
                         @Cached ConstructStructNode constructStructNode,
                         @Cached StructUnpackNode structUnpackNode) {
-            PStruct s;
-            try {
-                s = getStructNode.execute(inliningTarget, struct, format, constructStructNode);
-            } catch (PException e) {
-                releaseUncached(buffer);
-                throw e;
-            }
+            PStruct s = getStructReleasing(inliningTarget, getStructNode, struct, format, constructStructNode, buffer);
             return structUnpackNode.execute(frame, s, buffer);
         }
 
@@ -378,13 +376,7 @@ public final class StructModuleBuiltins extends PythonBuiltins {
                         @Cached ConstructStructNode constructStructNode,
                         @Cached GetStructNode getStructNode,
                         @Cached("create()") StructIterUnpackNode iterUnpackNode) {
-            PStruct s;
-            try {
-                s = getStructNode.execute(inliningTarget, struct, format, constructStructNode);
-            } catch (PException e) {
-                releaseUncached(buffer);
-                throw e;
-            }
+            PStruct s = getStructReleasing(inliningTarget, getStructNode, struct, format, constructStructNode, buffer);
             return iterUnpackNode.execute(frame, s, buffer);
         }
 
@@ -405,13 +397,7 @@ public final class StructModuleBuiltins extends PythonBuiltins {
                         @Cached ConstructStructNode constructStructNode,
                         @Cached GetStructNode getStructNode,
                         @Cached StructUnpackFromNode structUnpackNode) {
-            PStruct s;
-            try {
-                s = getStructNode.execute(inliningTarget, struct, format, constructStructNode);
-            } catch (PException e) {
-                releaseUncached(buffer);
-                throw e;
-            }
+            PStruct s = getStructReleasing(inliningTarget, getStructNode, struct, format, constructStructNode, buffer);
             return structUnpackNode.execute(frame, s, buffer, offset);
         }
 

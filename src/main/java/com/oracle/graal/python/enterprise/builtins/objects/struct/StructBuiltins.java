@@ -73,6 +73,29 @@ public final class StructBuiltins extends PythonBuiltins {
     }
 
     /**
+     * Where {@code size} bytes at {@code offset} of a buffer of {@code bufferLen} bytes start; a
+     * negative offset counts from the end. As in CPython, {@code tooNearEnd} is raised first for a
+     * negative offset nearer the end than {@code size}, then the offset's range is checked, then
+     * {@code tooSmall} when the bytes don't fit.
+     */
+    static int checkedStart(Node inliningTarget, int offset, int size, int bufferLen, TruffleString tooNearEnd, TruffleString tooSmall, PRaiseNode.Lazy raiseNode) {
+        int start = offset;
+        if (start < 0) {
+            if (-start < size) {
+                throw raiseNode.get(inliningTarget).raise(StructError, tooNearEnd, size, offset);
+            }
+            if (start + bufferLen < 0) {
+                throw raiseNode.get(inliningTarget).raise(StructError, STRUCT_OFFSET_OUT_OF_RANGE, offset, bufferLen);
+            }
+            start += bufferLen;
+        }
+        if (bufferLen - start < size) {
+            throw raiseNode.get(inliningTarget).raise(StructError, tooSmall, (long) size + start, size, start, bufferLen);
+        }
+        return start;
+    }
+
+    /**
      * The values of one packed struct that starts at {@code offset} of {@code bytes}.
      */
     public static Object[] unpackInternal(PStruct self, UnpackValueNode unpackValueNode, byte[] bytes, int offset) {
@@ -139,20 +162,7 @@ public final class StructBuiltins extends PythonBuiltins {
                 if (args.length != self.getLen()) {
                     throw raiseNode.get(inliningTarget).raise(StructError, STRUCT_PACK_EXPECTED_N_ITEMS_GOT_K, self.getLen(), args.length);
                 }
-                int bufferLen = bufferLib.getBufferLength(buffer);
-                int start = offset;
-                if (start < 0) {
-                    if (-start < size) {
-                        throw raiseNode.get(inliningTarget).raise(StructError, STRUCT_NO_SPACE_TO_PACK_N_BYTES, size, offset);
-                    }
-                    if (start + bufferLen < 0) {
-                        throw raiseNode.get(inliningTarget).raise(StructError, STRUCT_OFFSET_OUT_OF_RANGE, offset, bufferLen);
-                    }
-                    start += bufferLen;
-                }
-                if (bufferLen - start < size) {
-                    throw raiseNode.get(inliningTarget).raise(StructError, STRUCT_PACK_INTO_REQ_BUFFER_TO_PACK, (long) size + start, size, start, bufferLen);
-                }
+                int start = checkedStart(inliningTarget, offset, size, bufferLib.getBufferLength(buffer), STRUCT_NO_SPACE_TO_PACK_N_BYTES, STRUCT_PACK_INTO_REQ_BUFFER_TO_PACK, raiseNode);
                 byte[] bytes = new byte[size];
                 packInternal(frame, self, packValueNode, args, bytes, 0);
                 bufferLib.writeFromByteArray(buffer, start, bytes, 0, size);
@@ -255,20 +265,8 @@ public final class StructBuiltins extends PythonBuiltins {
                         @Cached PRaiseNode.Lazy raiseNode) {
             try {
                 int size = self.getSize();
-                int bufferLen = bufferLib.getBufferLength(buffer);
-                int start = offset;
-                if (start < 0) {
-                    if (-start < size) {
-                        throw raiseNode.get(inliningTarget).raise(StructError, STRUCT_NOT_ENOUGH_DATA_TO_UNPACK_N_BYTES, size, offset);
-                    }
-                    if (start + bufferLen < 0) {
-                        throw raiseNode.get(inliningTarget).raise(StructError, STRUCT_OFFSET_OUT_OF_RANGE, offset, bufferLen);
-                    }
-                    start += bufferLen;
-                }
-                if (bufferLen - start < size) {
-                    throw raiseNode.get(inliningTarget).raise(StructError, STRUCT_UNPACK_FROM_REQ_AT_LEAST_N_BYTES, (long) size + start, size, start, bufferLen);
-                }
+                int start = checkedStart(inliningTarget, offset, size, bufferLib.getBufferLength(buffer), STRUCT_NOT_ENOUGH_DATA_TO_UNPACK_N_BYTES, STRUCT_UNPACK_FROM_REQ_AT_LEAST_N_BYTES,
+                                raiseNode);
                 return factory.createTuple(unpackFromBuffer(self, buffer, start, bufferLib, unpackValueNode));
             } finally {
                 bufferLib.release(buffer, frame, indirectCallData);
