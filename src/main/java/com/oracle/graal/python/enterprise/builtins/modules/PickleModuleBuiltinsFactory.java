@@ -139,7 +139,7 @@ public final class PickleModuleBuiltinsFactory {
                                 EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
                                 Node prev_ = encapsulating_.set(this);
                                 try {
-                                    PythonBufferAcquireLibrary acquireLib__ = (PythonBufferAcquireLibrary) PYTHON_BUFFER_ACQUIRE_LIBRARY_.getUncached();
+                                    PythonBufferAcquireLibrary acquireLib__ = PYTHON_BUFFER_ACQUIRE_LIBRARY_.getUncached();
                                     return PickleModuleBuiltins.ConstructPickleBufferNode.construct(frameValue, arg0Value, arg1Value, indirectCallData__, acquireLib__, factory__);
                                 } finally {
                                     encapsulating_.set(prev_);
@@ -184,10 +184,10 @@ public final class PickleModuleBuiltinsFactory {
                             s0_.indirectCallData_ = indirectCallData__;
                             // The acquire library is created for this particular argument. Later
                             // calls reuse the entry only when that library accepts their argument.
-                            PythonBufferAcquireLibrary acquireLib__1 = s0_.insert((PythonBufferAcquireLibrary) PYTHON_BUFFER_ACQUIRE_LIBRARY_.create(arg1Value));
+                            PythonBufferAcquireLibrary acquireLib__1 = s0_.insert(PYTHON_BUFFER_ACQUIRE_LIBRARY_.create(arg1Value));
                             Objects.requireNonNull(acquireLib__1, "Specialization 'construct(VirtualFrame, Object, Object, IndirectCallData, PythonBufferAcquireLibrary, PythonObjectFactory)' cache 'acquireLib' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                             s0_.acquireLib_ = acquireLib__1;
-                            PythonObjectFactory factory__ = (PythonObjectFactory) s0_.insert((PythonObjectFactory.create()));
+                            PythonObjectFactory factory__ = s0_.insert((PythonObjectFactory.create()));
                             Objects.requireNonNull(factory__, "Specialization 'construct(VirtualFrame, Object, Object, IndirectCallData, PythonBufferAcquireLibrary, PythonObjectFactory)' cache 'factory' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                             s0_.factory_ = factory__;
                             // Publish only if the head is unchanged since the volatile read. On
@@ -221,8 +221,8 @@ public final class PickleModuleBuiltinsFactory {
                         // initialised.
                         VarHandle.storeStoreFence();
                         this.construct1_indirectCallData_ = indirectCallData__;
-                        acquireLib__2 = (PythonBufferAcquireLibrary) PYTHON_BUFFER_ACQUIRE_LIBRARY_.getUncached();
-                        PythonObjectFactory factory__1 = (PythonObjectFactory) insert((PythonObjectFactory.create()));
+                        acquireLib__2 = PYTHON_BUFFER_ACQUIRE_LIBRARY_.getUncached();
+                        PythonObjectFactory factory__1 = insert((PythonObjectFactory.create()));
                         Objects.requireNonNull(factory__1, "Specialization 'construct(VirtualFrame, Object, Object, IndirectCallData, PythonBufferAcquireLibrary, PythonObjectFactory)' cache 'factory' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                         // The same ordering applies to the object factory.
                         VarHandle.storeStoreFence();
@@ -235,8 +235,7 @@ public final class PickleModuleBuiltinsFactory {
                         state_0 = state_0 & 0xfffffffe /* remove construct(VirtualFrame, Object, Object, IndirectCallData, PythonBufferAcquireLibrary, PythonObjectFactory) > construct(VirtualFrame, Object, Object, IndirectCallData, PythonBufferAcquireLibrary, PythonObjectFactory) */;
                         state_0 = state_0 | 0b10 /* add construct(VirtualFrame, Object, Object, IndirectCallData, PythonBufferAcquireLibrary, PythonObjectFactory) > construct(VirtualFrame, Object, Object, IndirectCallData, PythonBufferAcquireLibrary, PythonObjectFactory) */;
                         this.state_0_ = state_0;
-                        PPickleBuffer node__1 = (PickleModuleBuiltins.ConstructPickleBufferNode.construct(frameValue, arg0Value, arg1Value, indirectCallData__, acquireLib__2, factory__1));
-                        return node__1;
+                        return PickleModuleBuiltins.ConstructPickleBufferNode.construct(frameValue, arg0Value, arg1Value, indirectCallData__, acquireLib__2, factory__1);
                     } finally {
                         encapsulating_.set(prev_);
                     }
@@ -380,7 +379,7 @@ public final class PickleModuleBuiltinsFactory {
                             PKeyword[] arg2Value) {
                 int state_0 = state_0_;
                 // insert adopts the factory as a child of this node before it is stored.
-                PythonObjectFactory factory__ = (PythonObjectFactory) insert((PythonObjectFactory.create()));
+                PythonObjectFactory factory__ = insert((PythonObjectFactory.create()));
                 Objects.requireNonNull(factory__, "Specialization 'construct(Object, Object[], PKeyword[], PythonObjectFactory)' cache 'factory' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                 // This fence orders the factory's construction before the store that makes it
                 // visible.
@@ -484,7 +483,7 @@ public final class PickleModuleBuiltinsFactory {
                 int state_0 = state_0_;
                 if (arg1Value instanceof PPickler) {
                     PPickler arg1Value_ = (PPickler) arg1Value;
-                    PythonObjectFactory factory__ = (PythonObjectFactory) insert((PythonObjectFactory.create()));
+                    PythonObjectFactory factory__ = insert((PythonObjectFactory.create()));
                     Objects.requireNonNull(factory__, "Specialization 'construct(Object, PPickler, PythonObjectFactory)' cache 'factory' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                     VarHandle.storeStoreFence();
                     this.factory_ = factory__;
@@ -589,7 +588,7 @@ public final class PickleModuleBuiltinsFactory {
                 int state_0 = state_0_;
                 if (arg1Value instanceof PUnpickler) {
                     PUnpickler arg1Value_ = (PUnpickler) arg1Value;
-                    PythonObjectFactory factory__ = (PythonObjectFactory) insert((PythonObjectFactory.create()));
+                    PythonObjectFactory factory__ = insert((PythonObjectFactory.create()));
                     Objects.requireNonNull(factory__, "Specialization 'construct(Object, PUnpickler, PythonObjectFactory)' cache 'factory' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                     VarHandle.storeStoreFence();
                     this.factory_ = factory__;
@@ -689,7 +688,7 @@ public final class PickleModuleBuiltinsFactory {
                             Object[] arg1Value,
                             PKeyword[] arg2Value) {
                 int state_0 = state_0_;
-                PythonObjectFactory factory__ = (PythonObjectFactory) insert((PythonObjectFactory.create()));
+                PythonObjectFactory factory__ = insert((PythonObjectFactory.create()));
                 Objects.requireNonNull(factory__, "Specialization 'construct(Object, Object[], PKeyword[], PythonObjectFactory)' cache 'factory' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                 VarHandle.storeStoreFence();
                 this.factory_ = factory__;
@@ -875,17 +874,17 @@ public final class PickleModuleBuiltinsFactory {
                     if (arg4Value instanceof Boolean) {
                         boolean arg4Value_ = (Boolean) arg4Value;
                         inliningTarget__2 = this;
-                        PPickler.DumpNode dumpNode_shared = (PPickler.DumpNode) insert((PPicklerFactory.DumpNodeGen.create()));
+                        PPickler.DumpNode dumpNode_shared = insert((PPicklerFactory.DumpNodeGen.create()));
                         Objects.requireNonNull(dumpNode_shared, "Specialization 'dump(VirtualFrame, PythonModule, Object, Object, int, boolean, Object, Node, DumpNode, FlushToFileNode, PyObjectLookupAttr, PythonObjectFactory, Lazy)' cache 'dumpNode' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                         // Each cache is made visible only after a fence, so a reader that sees the
                         // field non-null sees a fully built node.
                         VarHandle.storeStoreFence();
                         this.dumpNode_ = dumpNode_shared;
-                        PPickler.FlushToFileNode flushToFileNode__1 = (PPickler.FlushToFileNode) insert((PPicklerFactory.FlushToFileNodeGen.create()));
+                        PPickler.FlushToFileNode flushToFileNode__1 = insert((PPicklerFactory.FlushToFileNodeGen.create()));
                         Objects.requireNonNull(flushToFileNode__1, "Specialization 'dump(VirtualFrame, PythonModule, Object, Object, int, boolean, Object, Node, DumpNode, FlushToFileNode, PyObjectLookupAttr, PythonObjectFactory, Lazy)' cache 'flushToFileNode' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                         VarHandle.storeStoreFence();
                         this.flushToFileNode_ = flushToFileNode__1;
-                        PythonObjectFactory factory__1 = (PythonObjectFactory) insert((PythonObjectFactory.create()));
+                        PythonObjectFactory factory__1 = insert((PythonObjectFactory.create()));
                         Objects.requireNonNull(factory__1, "Specialization 'dump(VirtualFrame, PythonModule, Object, Object, int, boolean, Object, Node, DumpNode, FlushToFileNode, PyObjectLookupAttr, PythonObjectFactory, Lazy)' cache 'factory' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                         VarHandle.storeStoreFence();
                         this.factory_ = factory__1;
@@ -1036,11 +1035,11 @@ public final class PickleModuleBuiltinsFactory {
                     if (arg3Value instanceof Boolean) {
                         boolean arg3Value_ = (Boolean) arg3Value;
                         inliningTarget__2 = this;
-                        PPickler.DumpNode dumpNode_shared = (PPickler.DumpNode) insert((PPicklerFactory.DumpNodeGen.create()));
+                        PPickler.DumpNode dumpNode_shared = insert((PPicklerFactory.DumpNodeGen.create()));
                         Objects.requireNonNull(dumpNode_shared, "Specialization 'dump(VirtualFrame, PythonModule, Object, int, boolean, Object, Node, DumpNode, PythonObjectFactory, Lazy)' cache 'dumpNode' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                         VarHandle.storeStoreFence();
                         this.dumpNode_ = dumpNode_shared;
-                        PythonObjectFactory factory__1 = (PythonObjectFactory) insert((PythonObjectFactory.create()));
+                        PythonObjectFactory factory__1 = insert((PythonObjectFactory.create()));
                         Objects.requireNonNull(factory__1, "Specialization 'dump(VirtualFrame, PythonModule, Object, int, boolean, Object, Node, DumpNode, PythonObjectFactory, Lazy)' cache 'factory' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                         VarHandle.storeStoreFence();
                         this.factory_ = factory__1;
@@ -1225,11 +1224,11 @@ public final class PickleModuleBuiltinsFactory {
                         TruffleString arg3Value_ = (TruffleString) arg3Value;
                         TruffleString arg4Value_ = (TruffleString) arg4Value;
                         content_inliningTarget__1 = this;
-                        PUnpickler.LoadNode loadNode__ = (PUnpickler.LoadNode) insert((PUnpicklerFactory.LoadNodeGen.create()));
+                        PUnpickler.LoadNode loadNode__ = insert((PUnpicklerFactory.LoadNodeGen.create()));
                         Objects.requireNonNull(loadNode__, "Specialization 'load(VirtualFrame, PythonModule, Object, boolean, TruffleString, TruffleString, Object, Node, LoadNode, PyObjectLookupAttr, PyObjectGetIter, PythonObjectFactory, Lazy)' cache 'loadNode' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                         VarHandle.storeStoreFence();
                         this.loadNode_ = loadNode__;
-                        PythonObjectFactory factory__1 = (PythonObjectFactory) insert((PythonObjectFactory.create()));
+                        PythonObjectFactory factory__1 = insert((PythonObjectFactory.create()));
                         Objects.requireNonNull(factory__1, "Specialization 'load(VirtualFrame, PythonModule, Object, boolean, TruffleString, TruffleString, Object, Node, LoadNode, PyObjectLookupAttr, PyObjectGetIter, PythonObjectFactory, Lazy)' cache 'factory' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                         VarHandle.storeStoreFence();
                         this.factory_ = factory__1;
@@ -1401,7 +1400,7 @@ public final class PickleModuleBuiltinsFactory {
                                 EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
                                 Node prev_ = encapsulating_.set(this);
                                 try {
-                                    PythonBufferAccessLibrary bufferLib__ = (PythonBufferAccessLibrary) PYTHON_BUFFER_ACCESS_LIBRARY_.getUncached();
+                                    PythonBufferAccessLibrary bufferLib__ = PYTHON_BUFFER_ACCESS_LIBRARY_.getUncached();
                                     // The same rule applies to the single entry: its fields, not
                                     // this node's, hold the iterator's state.
                                     Node inliningTarget__ = s1_;
@@ -1457,17 +1456,17 @@ public final class PickleModuleBuiltinsFactory {
                                     // visible, so a reader walking the list never meets a
                                     // half-built entry.
                                     s0_ = insert(new Loads0Data(s0_original));
-                                    PythonBufferAccessLibrary bufferLib_a = s0_.insert((PythonBufferAccessLibrary) PYTHON_BUFFER_ACCESS_LIBRARY_.create(arg1Value));
+                                    PythonBufferAccessLibrary bufferLib_a = s0_.insert(PYTHON_BUFFER_ACCESS_LIBRARY_.create(arg1Value));
                                     Objects.requireNonNull(bufferLib_a, "Specialization 'loads(VirtualFrame, PythonModule, Object, boolean, TruffleString, TruffleString, Object, PythonBufferAccessLibrary, Node, IndirectCallData, LoadNode, PyObjectGetIter, PythonObjectFactory)' cache 'bufferLib' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                                     s0_.bufferLib_ = bufferLib_a;
                                     inliningTarget__ = s0_;
                                     IndirectCallData indirectCallData__ = IndirectCallData.createFor(s0_);
                                     Objects.requireNonNull(indirectCallData__, "Specialization 'loads(VirtualFrame, PythonModule, Object, boolean, TruffleString, TruffleString, Object, PythonBufferAccessLibrary, Node, IndirectCallData, LoadNode, PyObjectGetIter, PythonObjectFactory)' cache 'indirectCallData' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                                     s0_.indirectCallData_ = indirectCallData__;
-                                    PUnpickler.LoadNode loadNode__ = (PUnpickler.LoadNode) s0_.insert((PUnpicklerFactory.LoadNodeGen.create()));
+                                    PUnpickler.LoadNode loadNode__ = s0_.insert((PUnpicklerFactory.LoadNodeGen.create()));
                                     Objects.requireNonNull(loadNode__, "Specialization 'loads(VirtualFrame, PythonModule, Object, boolean, TruffleString, TruffleString, Object, PythonBufferAccessLibrary, Node, IndirectCallData, LoadNode, PyObjectGetIter, PythonObjectFactory)' cache 'loadNode' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                                     s0_.loadNode_ = loadNode__;
-                                    PythonObjectFactory factory__ = (PythonObjectFactory) s0_.insert((PythonObjectFactory.create()));
+                                    PythonObjectFactory factory__ = s0_.insert((PythonObjectFactory.create()));
                                     Objects.requireNonNull(factory__, "Specialization 'loads(VirtualFrame, PythonModule, Object, boolean, TruffleString, TruffleString, Object, PythonBufferAccessLibrary, Node, IndirectCallData, LoadNode, PyObjectGetIter, PythonObjectFactory)' cache 'factory' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                                     s0_.factory_ = factory__;
                                     // The entry is published only if the head is still the one
@@ -1499,15 +1498,15 @@ public final class PickleModuleBuiltinsFactory {
                             // A fresh entry is built on every pass through this path, and its
                             // fields are filled before it is published.
                             Loads1Data s1_ = insert(new Loads1Data());
-                            bufferLib__ = (PythonBufferAccessLibrary) PYTHON_BUFFER_ACCESS_LIBRARY_.getUncached();
+                            bufferLib__ = PYTHON_BUFFER_ACCESS_LIBRARY_.getUncached();
                             inliningTarget__1 = s1_;
                             IndirectCallData indirectCallData__ = IndirectCallData.createFor(s1_);
                             Objects.requireNonNull(indirectCallData__, "Specialization 'loads(VirtualFrame, PythonModule, Object, boolean, TruffleString, TruffleString, Object, PythonBufferAccessLibrary, Node, IndirectCallData, LoadNode, PyObjectGetIter, PythonObjectFactory)' cache 'indirectCallData' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                             s1_.indirectCallData_ = indirectCallData__;
-                            PUnpickler.LoadNode loadNode__ = (PUnpickler.LoadNode) s1_.insert((PUnpicklerFactory.LoadNodeGen.create()));
+                            PUnpickler.LoadNode loadNode__ = s1_.insert((PUnpicklerFactory.LoadNodeGen.create()));
                             Objects.requireNonNull(loadNode__, "Specialization 'loads(VirtualFrame, PythonModule, Object, boolean, TruffleString, TruffleString, Object, PythonBufferAccessLibrary, Node, IndirectCallData, LoadNode, PyObjectGetIter, PythonObjectFactory)' cache 'loadNode' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                             s1_.loadNode_ = loadNode__;
-                            PythonObjectFactory factory__ = (PythonObjectFactory) s1_.insert((PythonObjectFactory.create()));
+                            PythonObjectFactory factory__ = s1_.insert((PythonObjectFactory.create()));
                             Objects.requireNonNull(factory__, "Specialization 'loads(VirtualFrame, PythonModule, Object, boolean, TruffleString, TruffleString, Object, PythonBufferAccessLibrary, Node, IndirectCallData, LoadNode, PyObjectGetIter, PythonObjectFactory)' cache 'factory' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                             s1_.factory_ = factory__;
                             // This fence orders the entry's field writes before the write that

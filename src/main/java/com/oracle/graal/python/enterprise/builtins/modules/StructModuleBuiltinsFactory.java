@@ -762,7 +762,7 @@ public final class StructModuleBuiltinsFactory {
                                 // The PStruct is held only weakly, so a cache entry does not keep
                                 // it alive. If it has been collected, this path is skipped and the
                                 // call goes to specialization.
-                                PStruct cachedStructGen__ = (PStruct) s0_.weakCachedStructGen__.get();
+                                PStruct cachedStructGen__ = s0_.weakCachedStructGen__.get();
                                 if (cachedStructGen__ != null) {
                                     {
                                         return StructModuleBuiltins.GetStructNode.doCachedString(struct, formatCast, constructNode, s0_.cachedFormat_, s0_.eqNode_, cachedStructGen__);
@@ -781,7 +781,7 @@ public final class StructModuleBuiltinsFactory {
                                 // receiver's bytes is taken on every call and checked against the
                                 // stored array.
                                 if ((Arrays.equals(s1_.bufferLib_.getCopiedByteArray(formatCast1), s1_.cachedFormat_))) {
-                                    PStruct cachedStructGen__1 = (PStruct) s1_.weakCachedStructGen__.get();
+                                    PStruct cachedStructGen__1 = s1_.weakCachedStructGen__.get();
                                     if (cachedStructGen__1 != null) {
                                         {
                                             return StructModuleBuiltins.GetStructNode.doCachedBytes(struct, formatCast1, constructNode, s1_.bufferLib_, s1_.cachedFormat_, cachedStructGen__1);
@@ -818,7 +818,7 @@ public final class StructModuleBuiltinsFactory {
                             if (s0_ != null) {
                                 assert DSLSupport.assertIdempotence(isSingleContext());
                                 if ((eq(formatCast, s0_.cachedFormat_, s0_.eqNode_))) {
-                                    cachedStructGen__ = (PStruct) s0_.weakCachedStructGen__.get();
+                                    cachedStructGen__ = s0_.weakCachedStructGen__.get();
                                     // A collected PStruct counts as a miss. With the limit of one,
                                     // count0_ then blocks a new cache, so the node moves on to the
                                     // generic form for good.
@@ -843,7 +843,7 @@ public final class StructModuleBuiltinsFactory {
                                         // It can already be gone by the next line, and in that
                                         // case nothing is cached and the generic form is used.
                                         TruffleWeakReference<PStruct> weakCachedStructGen___ = new TruffleWeakReference<>(getStructInternal(struct, formatCast, constructNode));
-                                        cachedStructGen__ = (PStruct) weakCachedStructGen___.get();
+                                        cachedStructGen__ = weakCachedStructGen___.get();
                                         if (cachedStructGen__ != null) {
                                             s0_ = inliningTarget.insert(new CachedStringData());
                                             s0_.weakCachedStructGen__ = (weakCachedStructGen___);
@@ -883,7 +883,7 @@ public final class StructModuleBuiltinsFactory {
                                 if ((s1_.bufferLib_.accepts((formatCast1)))) {
                                     assert DSLSupport.assertIdempotence(isSingleContext());
                                     if ((Arrays.equals(s1_.bufferLib_.getCopiedByteArray(formatCast1), s1_.cachedFormat_))) {
-                                        cachedStructGen__1 = (PStruct) s1_.weakCachedStructGen__.get();
+                                        cachedStructGen__1 = s1_.weakCachedStructGen__.get();
                                         if (cachedStructGen__1 == null) {
                                             count1_++;
                                             s1_ = null;
@@ -907,7 +907,7 @@ public final class StructModuleBuiltinsFactory {
                                     byte[] cachedFormat__1 = ((bufferLib__.getCopiedByteArray(formatCast1)));
                                     if ((Arrays.equals(bufferLib__.getCopiedByteArray(formatCast1), cachedFormat__1))) {
                                         TruffleWeakReference<PStruct> weakCachedStructGen___1 = new TruffleWeakReference<>(getStructInternal(struct, formatCast1, constructNode));
-                                        cachedStructGen__1 = (PStruct) weakCachedStructGen___1.get();
+                                        cachedStructGen__1 = weakCachedStructGen___1.get();
                                         if (cachedStructGen__1 != null) {
                                             s1_ = inliningTarget.insert(new CachedBytesData());
                                             s1_.weakCachedStructGen__ = (weakCachedStructGen___1);

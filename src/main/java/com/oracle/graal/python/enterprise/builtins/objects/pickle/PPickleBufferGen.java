@@ -50,8 +50,7 @@ final class PPickleBufferGen {
             // Callers must have checked accepts() first; the uncached instance holds no
             // receiver-specific state, so any PPickleBuffer may share it.
             assert receiver instanceof PPickleBuffer;
-            PythonBufferAcquireLibrary uncached = new Uncached();
-            return uncached;
+            return new Uncached();
         }
 
         @Override
@@ -75,7 +74,7 @@ final class PPickleBufferGen {
             public boolean accepts(Object receiver) {
                 // This export is static, so a PPickleBuffer that also answers a dynamic dispatch
                 // class would bypass it; the assertion rejects that combination.
-                assert !(receiver instanceof PPickleBuffer) || ((DynamicDispatchLibrary) DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiver) == null :
+                assert !(receiver instanceof PPickleBuffer) || (DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiver) == null :
                         "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiver instanceof PPickleBuffer;
             }
@@ -119,7 +118,7 @@ final class PPickleBufferGen {
                 int state_0 = state_0_;
                 // A dispatched library caching up to 3 receiver shapes; insert() adopts it so it
                 // belongs to this node's tree.
-                PythonBufferAccessLibrary bufferLib = insert((PythonBufferAccessLibrary) PYTHON_BUFFER_ACCESS_LIBRARY_.createDispatched(3));
+                PythonBufferAccessLibrary bufferLib = insert(PYTHON_BUFFER_ACCESS_LIBRARY_.createDispatched(3));
                 // A null here would look like an uninitialized cache on the fast path and
                 // re-specialize on every call, so it fails immediately instead.
                 Objects.requireNonNull(bufferLib, "Specialization 'acquire(PPickleBuffer, int, PythonBufferAccessLibrary, PythonBufferAcquireLibrary, PRaiseNode)' cache 'bufferLib' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
@@ -127,7 +126,7 @@ final class PPickleBufferGen {
                 // the non-null field sees a fully built node.
                 VarHandle.storeStoreFence();
                 this.bufferLib_ = bufferLib;
-                PythonBufferAcquireLibrary acquireLib = insert((PythonBufferAcquireLibrary) PYTHON_BUFFER_ACQUIRE_LIBRARY_.createDispatched(3));
+                PythonBufferAcquireLibrary acquireLib = insert(PYTHON_BUFFER_ACQUIRE_LIBRARY_.createDispatched(3));
                 Objects.requireNonNull(acquireLib, "Specialization 'acquire(PPickleBuffer, int, PythonBufferAccessLibrary, PythonBufferAcquireLibrary, PRaiseNode)' cache 'acquireLib' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                 VarHandle.storeStoreFence();
                 this.acquireLib_ = acquireLib;
@@ -165,7 +164,7 @@ final class PPickleBufferGen {
             @TruffleBoundary
             @Override
             public boolean accepts(Object receiver) {
-                assert !(receiver instanceof PPickleBuffer) || ((DynamicDispatchLibrary) DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiver) == null :
+                assert !(receiver instanceof PPickleBuffer) || (DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiver) == null :
                         "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiver instanceof PPickleBuffer;
             }
@@ -196,7 +195,7 @@ final class PPickleBufferGen {
                 assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
                 PPickleBuffer pickleBuffer = (PPickleBuffer) receiver;
                 // TruffleBoundary keeps this call and the uncached helpers out of compiled code.
-                return pickleBuffer.acquire(flags, (PythonBufferAccessLibrary) PYTHON_BUFFER_ACCESS_LIBRARY_.getUncached(), (PythonBufferAcquireLibrary) PYTHON_BUFFER_ACQUIRE_LIBRARY_.getUncached(),
+                return pickleBuffer.acquire(flags, PYTHON_BUFFER_ACCESS_LIBRARY_.getUncached(), PYTHON_BUFFER_ACQUIRE_LIBRARY_.getUncached(),
                                 PRaiseNode.getUncached());
             }
         }

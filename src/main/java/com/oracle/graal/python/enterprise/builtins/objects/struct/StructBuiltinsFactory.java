@@ -89,14 +89,14 @@ public final class StructBuiltinsFactory {
                     {
                         // The PackValueNode is adopted as a child before it is published in the
                         // field.
-                        StructNodes.PackValueNode packValueNode__ = (StructNodes.PackValueNode) insert((StructNodesFactory.PackValueNodeGen.create()));
+                        StructNodes.PackValueNode packValueNode__ = insert((StructNodesFactory.PackValueNodeGen.create()));
                         packValueNode__ = Objects.requireNonNull(packValueNode__, "Specialization 'pack(VirtualFrame, PStruct, Object[], PKeyword[], PackValueNode, PythonObjectFactory)' cache 'packValueNode' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                         // The fence keeps the writes that build the adopted node ahead of
                         // publishing it, so a reader of packValueNode_ never sees a partly set up
                         // node.
                         VarHandle.storeStoreFence();
                         this.packValueNode_ = packValueNode__;
-                        PythonObjectFactory factory__ = (PythonObjectFactory) insert((PythonObjectFactory.create()));
+                        PythonObjectFactory factory__ = insert((PythonObjectFactory.create()));
                         factory__ = Objects.requireNonNull(factory__, "Specialization 'pack(VirtualFrame, PStruct, Object[], PKeyword[], PackValueNode, PythonObjectFactory)' cache 'factory' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                         VarHandle.storeStoreFence();
                         this.factory_ = factory__;
@@ -439,7 +439,7 @@ public final class StructBuiltinsFactory {
                                             // The library is created for this specific buffer
                                             // object, so the new entry accepts at least this
                                             // buffer kind.
-                                            PythonBufferAccessLibrary bufferLib__ = s0_.insert((PythonBufferAccessLibrary) (PYTHON_BUFFER_ACCESS_LIBRARY_.create(arguments1Value)));
+                                            PythonBufferAccessLibrary bufferLib__ = s0_.insert((PYTHON_BUFFER_ACCESS_LIBRARY_.create(arguments1Value)));
                                             s0_.bufferLib_ = Objects.requireNonNull(bufferLib__, "Specialization 'packInto(VirtualFrame, PStruct, Object, int, Object[], Node, IndirectCallData, PythonBufferAccessLibrary, PackValueNode, Lazy)' cache 'bufferLib' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                                             StructNodes.PackValueNode packValueNode__ = s0_.insert((StructNodesFactory.PackValueNodeGen.create()));
                                             s0_.packValueNode_ = Objects.requireNonNull(packValueNode__, "Specialization 'packInto(VirtualFrame, PStruct, Object, int, Object[], Node, IndirectCallData, PythonBufferAccessLibrary, PackValueNode, Lazy)' cache 'packValueNode' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
@@ -756,7 +756,7 @@ public final class StructBuiltinsFactory {
                                     s0_.indirectCallData_ = Objects.requireNonNull(indirectCallData__, "Specialization 'unpack(VirtualFrame, PStruct, Object, Node, IndirectCallData, PythonBufferAccessLibrary, UnpackValueNode, PythonObjectFactory, Lazy)' cache 'indirectCallData' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                                     // The library is created for this buffer object, so the new
                                     // entry accepts at least this buffer kind.
-                                    PythonBufferAccessLibrary bufferLib__ = s0_.insert((PythonBufferAccessLibrary) (PYTHON_BUFFER_ACCESS_LIBRARY_.create(arg1Value)));
+                                    PythonBufferAccessLibrary bufferLib__ = s0_.insert((PYTHON_BUFFER_ACCESS_LIBRARY_.create(arg1Value)));
                                     s0_.bufferLib_ = Objects.requireNonNull(bufferLib__, "Specialization 'unpack(VirtualFrame, PStruct, Object, Node, IndirectCallData, PythonBufferAccessLibrary, UnpackValueNode, PythonObjectFactory, Lazy)' cache 'bufferLib' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                                     StructNodes.UnpackValueNode unpackValueNode__ = s0_.insert(StructNodesFactory.UnpackValueNodeGen.create());
                                     s0_.unpackValueNode_ = Objects.requireNonNull(unpackValueNode__, "Specialization 'unpack(VirtualFrame, PStruct, Object, Node, IndirectCallData, PythonBufferAccessLibrary, UnpackValueNode, PythonObjectFactory, Lazy)' cache 'unpackValueNode' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
@@ -1077,7 +1077,7 @@ public final class StructBuiltinsFactory {
                                     inliningTarget__ = s0_;
                                     IndirectCallData indirectCallData__ = (IndirectCallData.createFor(s0_));
                                     s0_.indirectCallData_ = Objects.requireNonNull(indirectCallData__, "Specialization 'iterUnpack(VirtualFrame, PStruct, Object, Node, IndirectCallData, PythonBufferAccessLibrary, PythonObjectFactory, Lazy)' cache 'indirectCallData' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
-                                    PythonBufferAccessLibrary bufferLib__ = s0_.insert((PythonBufferAccessLibrary) (PYTHON_BUFFER_ACCESS_LIBRARY_.create(arg1Value)));
+                                    PythonBufferAccessLibrary bufferLib__ = s0_.insert((PYTHON_BUFFER_ACCESS_LIBRARY_.create(arg1Value)));
                                     s0_.bufferLib_ = Objects.requireNonNull(bufferLib__, "Specialization 'iterUnpack(VirtualFrame, PStruct, Object, Node, IndirectCallData, PythonBufferAccessLibrary, PythonObjectFactory, Lazy)' cache 'bufferLib' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                                     PythonObjectFactory factory__ = s0_.insert((PythonObjectFactory.create()));
                                     s0_.factory_ = Objects.requireNonNull(factory__, "Specialization 'iterUnpack(VirtualFrame, PStruct, Object, Node, IndirectCallData, PythonBufferAccessLibrary, PythonObjectFactory, Lazy)' cache 'factory' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
@@ -1391,7 +1391,7 @@ public final class StructBuiltinsFactory {
                                         inliningTarget__ = s0_;
                                         IndirectCallData indirectCallData__ = (IndirectCallData.createFor(s0_));
                                         s0_.indirectCallData_ = Objects.requireNonNull(indirectCallData__, "Specialization 'unpackFrom(VirtualFrame, PStruct, Object, int, Node, IndirectCallData, PythonBufferAccessLibrary, UnpackValueNode, PythonObjectFactory, Lazy)' cache 'indirectCallData' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
-                                        PythonBufferAccessLibrary bufferLib__ = s0_.insert((PythonBufferAccessLibrary) (PYTHON_BUFFER_ACCESS_LIBRARY_.create(arg1Value)));
+                                        PythonBufferAccessLibrary bufferLib__ = s0_.insert((PYTHON_BUFFER_ACCESS_LIBRARY_.create(arg1Value)));
                                         s0_.bufferLib_ = Objects.requireNonNull(bufferLib__, "Specialization 'unpackFrom(VirtualFrame, PStruct, Object, int, Node, IndirectCallData, PythonBufferAccessLibrary, UnpackValueNode, PythonObjectFactory, Lazy)' cache 'bufferLib' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                                         StructNodes.UnpackValueNode unpackValueNode__ = s0_.insert(StructNodesFactory.UnpackValueNodeGen.create());
                                         s0_.unpackValueNode_ = Objects.requireNonNull(unpackValueNode__, "Specialization 'unpackFrom(VirtualFrame, PStruct, Object, int, Node, IndirectCallData, PythonBufferAccessLibrary, UnpackValueNode, PythonObjectFactory, Lazy)' cache 'unpackValueNode' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
@@ -1764,11 +1764,11 @@ public final class StructBuiltinsFactory {
                     {
                         // The FromByteArrayNode is adopted before the fence and before it is
                         // published in fromBytes_.
-                        TruffleString.FromByteArrayNode fromBytes__ = (TruffleString.FromByteArrayNode) insert((TruffleString.FromByteArrayNode.create()));
+                        TruffleString.FromByteArrayNode fromBytes__ = insert((TruffleString.FromByteArrayNode.create()));
                         fromBytes__ = Objects.requireNonNull(fromBytes__, "Specialization 'get(PStruct, FromByteArrayNode, SwitchEncodingNode)' cache 'fromBytes' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                         VarHandle.storeStoreFence();
                         this.fromBytes_ = fromBytes__;
-                        TruffleString.SwitchEncodingNode switchEncoding__ = (TruffleString.SwitchEncodingNode) insert((TruffleString.SwitchEncodingNode.create()));
+                        TruffleString.SwitchEncodingNode switchEncoding__ = insert((TruffleString.SwitchEncodingNode.create()));
                         switchEncoding__ = Objects.requireNonNull(switchEncoding__, "Specialization 'get(PStruct, FromByteArrayNode, SwitchEncodingNode)' cache 'switchEncoding' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                         // Keeps the second adopted node fully set up before its field is written.
                         VarHandle.storeStoreFence();

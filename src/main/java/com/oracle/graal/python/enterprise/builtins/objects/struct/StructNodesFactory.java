@@ -468,7 +468,7 @@ public final class StructNodesFactory {
                         // Volatile read, so that entries published by other threads through
                         // compareAndSet are seen here. The head is also kept as the "original"
                         // value the compareAndSet expects.
-                        PackLongData s0_packLong_cache = (PackLongData) PACK_LONG_CACHE_UPDATER.getVolatile(this);
+                        PackLongData s0_packLong_cache = PACK_LONG_CACHE_UPDATER.getVolatile(this);
                         PackLongData s0_packLong_original = s0_packLong_cache;
                         while (s0_packLong_cache != null) {
                             if (s0_packLong_cache.numericSupport_ == StructNodes.StructBaseNode.getNumericSupport(alignValue)) {
@@ -531,7 +531,7 @@ public final class StructNodesFactory {
                     // limit of 3.
                     while (true) {
                         int s1_packInt_thisCount = 0;
-                        PackIntData s1_packInt_cache = (PackIntData) PACK_INT_CACHE_UPDATER.getVolatile(this);
+                        PackIntData s1_packInt_cache = PACK_INT_CACHE_UPDATER.getVolatile(this);
                         PackIntData s1_packInt_original = s1_packInt_cache;
                         while (s1_packInt_cache != null) {
                             if (s1_packInt_cache.numericSupport_ == StructNodes.StructBaseNode.getNumericSupport(alignValue)) {
@@ -575,7 +575,7 @@ public final class StructNodesFactory {
                     // big-integer cast.
                     while (true) {
                         int s2_packPInt_thisCount = 0;
-                        PackPIntData s2_packPInt_cache = (PackPIntData) PACK_P_INT_CACHE_UPDATER.getVolatile(this);
+                        PackPIntData s2_packPInt_cache = PACK_P_INT_CACHE_UPDATER.getVolatile(this);
                         PackPIntData s2_packPInt_original = s2_packPInt_cache;
                         while (s2_packPInt_cache != null) {
                             if (s2_packPInt_cache.numericSupport_ == StructNodes.StructBaseNode.getNumericSupport(alignValue)) {
@@ -618,7 +618,7 @@ public final class StructNodesFactory {
                     // Same scheme for Double values with float formats, limit 3.
                     while (true) {
                         int s3_packFloat_thisCount = 0;
-                        PackFloatData s3_packFloat_cache = (PackFloatData) PACK_FLOAT_CACHE_UPDATER.getVolatile(this);
+                        PackFloatData s3_packFloat_cache = PACK_FLOAT_CACHE_UPDATER.getVolatile(this);
                         PackFloatData s3_packFloat_original = s3_packFloat_cache;
                         while (s3_packFloat_cache != null) {
                             if (s3_packFloat_cache.numericSupport_ == StructNodes.StructBaseNode.getNumericSupport(alignValue)) {
@@ -661,7 +661,7 @@ public final class StructNodesFactory {
                     // Same scheme for PFloat values with float formats, limit 3.
                     while (true) {
                         int s4_packPFloat_thisCount = 0;
-                        PackPFloatData s4_packPFloat_cache = (PackPFloatData) PACK_P_FLOAT_CACHE_UPDATER.getVolatile(this);
+                        PackPFloatData s4_packPFloat_cache = PACK_P_FLOAT_CACHE_UPDATER.getVolatile(this);
                         PackPFloatData s4_packPFloat_original = s4_packPFloat_cache;
                         while (s4_packPFloat_cache != null) {
                             if (s4_packPFloat_cache.numericSupport_ == StructNodes.StructBaseNode.getNumericSupport(alignValue)) {
@@ -718,7 +718,7 @@ public final class StructNodesFactory {
                 if ((state_0 & 0b10000000) == 0 /* is-not-active packBytes(FormatCode, FormatAlignment, PBytesLike, byte[], int, Node, PrimitiveValueProfile, PythonBufferAccessLibrary, Lazy) */) {
                     while (true) {
                         int s6_packBytes0_thisCount = 0;
-                        PackBytes0Data s6_packBytes0_cache = (PackBytes0Data) PACK_BYTES0_CACHE_UPDATER.getVolatile(this);
+                        PackBytes0Data s6_packBytes0_cache = PACK_BYTES0_CACHE_UPDATER.getVolatile(this);
                         PackBytes0Data s6_packBytes0_original = s6_packBytes0_cache;
                         while (s6_packBytes0_cache != null) {
                             formatProfileThis_ = this.formatProfile;
@@ -753,7 +753,7 @@ public final class StructNodesFactory {
                             // The buffer library is created for this particular receiver and
                             // adopted under the cache entry rather than this node. Later values
                             // are matched against it with accepts().
-                            bufferLibThis_ = (PythonBufferAccessLibrary) s6_packBytes0_cache.insert((PythonBufferAccessLibrary) (Object) PYTHON_BUFFER_ACCESS_LIBRARY_.create(valueValue_6));
+                            bufferLibThis_ = s6_packBytes0_cache.insert((PythonBufferAccessLibrary) (Object) PYTHON_BUFFER_ACCESS_LIBRARY_.create(valueValue_6));
                             bufferLibThis_ = Objects.requireNonNull(bufferLibThis_, "Specialization 'packBytes(FormatCode, FormatAlignment, PBytesLike, byte[], int, Node, PrimitiveValueProfile, PythonBufferAccessLibrary, Lazy)' cache 'bufferLib' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                             s6_packBytes0_cache.bufferLib_ = bufferLibThis_;
                             // Same publish-or-retry rule as the numeric caches. On failure the
@@ -814,7 +814,7 @@ public final class StructNodesFactory {
             if ((state_0 & 0b1000000000) == 0 /* is-not-active packObject(VirtualFrame, FormatCode, FormatAlignment, Object, byte[], int, Node, GetLongNode, CastToJavaBigIntegerNode, CanBeDoubleNode, PyFloatAsDoubleNode, PyObjectIsTrueNode, PrimitiveValueProfile, InlinedConditionProfile, IsBuiltinObjectProfile, PythonBufferAccessLibrary, Lazy) */) {
                 while (true) {
                     int s10_packObjectCached_thisCount = 0;
-                    PackObjectCachedData s10_packObjectCached_cache = (PackObjectCachedData) PACK_OBJECT_CACHED_CACHE_UPDATER.getVolatile(this);
+                    PackObjectCachedData s10_packObjectCached_cache = PACK_OBJECT_CACHED_CACHE_UPDATER.getVolatile(this);
                     PackObjectCachedData s10_packObjectCached_original = s10_packObjectCached_cache;
                     // The single existing entry is reused only when all shared fields exist and
                     // its NumericSupport matches. Otherwise it counts as a miss, and with a limit
@@ -860,7 +860,7 @@ public final class StructNodesFactory {
                             if (getLongNodeSharedValue_ != null) {
                                 getLongNodeThis_1 = getLongNodeSharedValue_;
                             } else {
-                                getLongNodeThis_1 = (StructNodes.GetLongNode) s10_packObjectCached_.insert(GetLongNodeGen.create());
+                                getLongNodeThis_1 = s10_packObjectCached_.insert(GetLongNodeGen.create());
                                 if (getLongNodeThis_1 == null) {
                                     throw new IllegalStateException("Specialization 'packObjectCached(VirtualFrame, FormatCode, FormatAlignment, Object, byte[], int, Node, GetLongNode, CastToJavaBigIntegerNode, CanBeDoubleNode, PyFloatAsDoubleNode, PyObjectIsTrueNode, NumericSupport, PrimitiveValueProfile, InlinedConditionProfile, IsBuiltinObjectProfile, PythonBufferAccessLibrary, Lazy)' contains a shared cache with name 'getLongNode' that returned a default value for the cached initializer. Default values are not supported for shared cached initializers because the default value is reserved for the uninitialized state.");
                                 }
@@ -883,7 +883,7 @@ public final class StructNodesFactory {
                             if (bufferLibThis_1 == null) {
                                 // The shared buffer library dispatches over at most 2 receiver
                                 // types before it turns generic.
-                                bufferLibThis_1 = (PythonBufferAccessLibrary) s10_packObjectCached_.insert((PythonBufferAccessLibrary) (Object) PYTHON_BUFFER_ACCESS_LIBRARY_.createDispatched(2));
+                                bufferLibThis_1 = s10_packObjectCached_.insert((PythonBufferAccessLibrary) (Object) PYTHON_BUFFER_ACCESS_LIBRARY_.createDispatched(2));
                                 if (bufferLibThis_1 == null) {
                                     throw new IllegalStateException("Specialization 'packObjectCached(VirtualFrame, FormatCode, FormatAlignment, Object, byte[], int, Node, GetLongNode, CastToJavaBigIntegerNode, CanBeDoubleNode, PyFloatAsDoubleNode, PyObjectIsTrueNode, NumericSupport, PrimitiveValueProfile, InlinedConditionProfile, IsBuiltinObjectProfile, PythonBufferAccessLibrary, Lazy)' contains a shared cache with name 'bufferLib' that returned a default value for the cached initializer. Default values are not supported for shared cached initializers because the default value is reserved for the uninitialized state.");
                                 }
@@ -918,7 +918,7 @@ public final class StructNodesFactory {
             if (getLongNodeSharedValue_1 != null) {
                 getLongNodeThis_2 = getLongNodeSharedValue_1;
             } else {
-                getLongNodeThis_2 = (StructNodes.GetLongNode) this.insert(GetLongNodeGen.create());
+                getLongNodeThis_2 = this.insert(GetLongNodeGen.create());
                 if (getLongNodeThis_2 == null) {
                     throw new IllegalStateException("Specialization 'packObject(VirtualFrame, FormatCode, FormatAlignment, Object, byte[], int, Node, GetLongNode, CastToJavaBigIntegerNode, CanBeDoubleNode, PyFloatAsDoubleNode, PyObjectIsTrueNode, PrimitiveValueProfile, InlinedConditionProfile, IsBuiltinObjectProfile, PythonBufferAccessLibrary, Lazy)' contains a shared cache with name 'getLongNode' that returned a default value for the cached initializer. Default values are not supported for shared cached initializers because the default value is reserved for the uninitialized state.");
                 }
@@ -943,7 +943,7 @@ public final class StructNodesFactory {
             PythonBufferAccessLibrary bufferLibThis_2;
             bufferLibThis_2 = this.bufferLib;
             if (bufferLibThis_2 == null) {
-                bufferLibThis_2 = (PythonBufferAccessLibrary) this.insert((PythonBufferAccessLibrary) (Object) PYTHON_BUFFER_ACCESS_LIBRARY_.createDispatched(2));
+                bufferLibThis_2 = this.insert((PythonBufferAccessLibrary) (Object) PYTHON_BUFFER_ACCESS_LIBRARY_.createDispatched(2));
                 if (bufferLibThis_2 == null) {
                     throw new IllegalStateException("Specialization 'packObject(VirtualFrame, FormatCode, FormatAlignment, Object, byte[], int, Node, GetLongNode, CastToJavaBigIntegerNode, CanBeDoubleNode, PyFloatAsDoubleNode, PyObjectIsTrueNode, PrimitiveValueProfile, InlinedConditionProfile, IsBuiltinObjectProfile, PythonBufferAccessLibrary, Lazy)' contains a shared cache with name 'bufferLib' that returned a default value for the cached initializer. Default values are not supported for shared cached initializers because the default value is reserved for the uninitialized state.");
                 }
@@ -1250,7 +1250,7 @@ public final class StructNodesFactory {
             if ((state_0 & 0b10) == 0 /* is-not-active unpack8(FormatCode, FormatAlignment, byte[], int, Node, InlinedConditionProfile, InlinedConditionProfile, Lazy) */ && StructNodes.StructBaseNode.isFmtInteger(fmtValue)) {
                 while (true) {
                     int s0_unpack8Cached_thisCount = 0;
-                    Unpack8CachedData s0_unpack8Cached_cache = (Unpack8CachedData) UNPACK8_CACHED_CACHE_UPDATER.getVolatile(this);
+                    Unpack8CachedData s0_unpack8Cached_cache = UNPACK8_CACHED_CACHE_UPDATER.getVolatile(this);
                     Unpack8CachedData s0_unpack8Cached_original = s0_unpack8Cached_cache;
                     while (s0_unpack8Cached_cache != null) {
                         if (s0_unpack8Cached_cache.numBytes_ == fmtValue.numBytes() && s0_unpack8Cached_cache.numericSupport_ == StructNodes.StructBaseNode.getNumericSupport(alignValue)) {
@@ -1308,7 +1308,7 @@ public final class StructNodesFactory {
                 // to the remaining checks.
                 while (true) {
                     int s2_unpackFloat8_thisCount = 0;
-                    UnpackFloat8Data s2_unpackFloat8_cache = (UnpackFloat8Data) UNPACK_FLOAT8_CACHE_UPDATER.getVolatile(this);
+                    UnpackFloat8Data s2_unpackFloat8_cache = UNPACK_FLOAT8_CACHE_UPDATER.getVolatile(this);
                     UnpackFloat8Data s2_unpackFloat8_original = s2_unpackFloat8_cache;
                     while (s2_unpackFloat8_cache != null) {
                         if (s2_unpackFloat8_cache.numericSupport_ == StructNodes.StructBaseNode.getNumericSupport(alignValue)) {
@@ -1350,7 +1350,7 @@ public final class StructNodesFactory {
                 if (raiseNodeSharedValue_ != null) {
                     raiseNodeValue = raiseNodeSharedValue_;
                 } else {
-                    raiseNodeValue = (PRaiseNode) this.insert(PRaiseNode.create());
+                    raiseNodeValue = this.insert(PRaiseNode.create());
                     if (raiseNodeValue == null) {
                         throw new IllegalStateException("Specialization 'unpackVoidPtr(FormatCode, FormatAlignment, byte[], int, PRaiseNode)' contains a shared cache with name 'raiseNode' that returned a default value for the cached initializer. Default values are not supported for shared cached initializers because the default value is reserved for the uninitialized state.");
                     }
@@ -1389,7 +1389,7 @@ public final class StructNodesFactory {
                 if (raiseNodeSharedValue_1 != null) {
                     raiseNodeValue1 = raiseNodeSharedValue_1;
                 } else {
-                    raiseNodeValue1 = (PRaiseNode) this.insert(PRaiseNode.create());
+                    raiseNodeValue1 = this.insert(PRaiseNode.create());
                     if (raiseNodeValue1 == null) {
                         throw new IllegalStateException("Specialization 'unpackUnsupported(FormatCode, FormatAlignment, byte[], int, PRaiseNode)' contains a shared cache with name 'raiseNode' that returned a default value for the cached initializer. Default values are not supported for shared cached initializers because the default value is reserved for the uninitialized state.");
                     }
