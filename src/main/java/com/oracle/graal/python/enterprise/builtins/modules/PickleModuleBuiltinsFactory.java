@@ -1456,9 +1456,9 @@ public final class PickleModuleBuiltinsFactory {
                                     // visible, so a reader walking the list never meets a
                                     // half-built entry.
                                     s0_ = insert(new Loads0Data(s0_original));
-                                    PythonBufferAccessLibrary bufferLib_a = s0_.insert(PYTHON_BUFFER_ACCESS_LIBRARY_.create(arg1Value));
-                                    Objects.requireNonNull(bufferLib_a, "Specialization 'loads(VirtualFrame, PythonModule, Object, boolean, TruffleString, TruffleString, Object, PythonBufferAccessLibrary, Node, IndirectCallData, LoadNode, PyObjectGetIter, PythonObjectFactory)' cache 'bufferLib' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
-                                    s0_.bufferLib_ = bufferLib_a;
+                                    PythonBufferAccessLibrary bufferLib__ = s0_.insert(PYTHON_BUFFER_ACCESS_LIBRARY_.create(arg1Value));
+                                    Objects.requireNonNull(bufferLib__, "Specialization 'loads(VirtualFrame, PythonModule, Object, boolean, TruffleString, TruffleString, Object, PythonBufferAccessLibrary, Node, IndirectCallData, LoadNode, PyObjectGetIter, PythonObjectFactory)' cache 'bufferLib' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
+                                    s0_.bufferLib_ = bufferLib__;
                                     inliningTarget__ = s0_;
                                     IndirectCallData indirectCallData__ = IndirectCallData.createFor(s0_);
                                     Objects.requireNonNull(indirectCallData__, "Specialization 'loads(VirtualFrame, PythonModule, Object, boolean, TruffleString, TruffleString, Object, PythonBufferAccessLibrary, Node, IndirectCallData, LoadNode, PyObjectGetIter, PythonObjectFactory)' cache 'indirectCallData' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");

@@ -133,9 +133,8 @@ public final class StructNodesFactory {
          * so there is no dispatch here.
          */
         @Override
-        public long execute(VirtualFrame frameValue, Object vObjectValue, boolean signedValue) {
-            Node thisValue = this;
-            return StructNodes.GetLongNode.get(frameValue, vObjectValue, signedValue, thisValue, INLINED_ERROR_PROFILE_, INLINED_INDEX_CHECK_NODE_, INLINED_PY_LONG_CHECK_NODE_, INLINED_INDEX_NODE_, INLINED_PY_LONG_AS_LONG_NODE_, INLINED_RAISE_NODE_);
+        public long execute(VirtualFrame frameValue, Object valueValue, boolean signedValue) {
+            return StructNodes.GetLongNode.get(frameValue, valueValue, signedValue, this, INLINED_ERROR_PROFILE_, INLINED_INDEX_CHECK_NODE_, INLINED_PY_LONG_CHECK_NODE_, INLINED_INDEX_NODE_, INLINED_PY_LONG_AS_LONG_NODE_, INLINED_RAISE_NODE_);
         }
 
         /**
@@ -268,8 +267,7 @@ public final class StructNodesFactory {
                             // different instance needs its own entry.
                             if (s0_.numericSupport_ == StructNodes.StructBaseNode.getNumericSupport(alignValue)) {
                                 {
-                                    Node thisValue = this;
-                                    StructNodes.PackValueNode.packLong(fmtValue, alignValue, valueValue_, receiverValue, offsetValue, thisValue, s0_.numericSupport_, INLINED_PROFILE_SIGNED, INLINED_RAISE_NODE);
+                                    StructNodes.PackValueNode.packLong(fmtValue, alignValue, valueValue_, receiverValue, offsetValue, this, s0_.numericSupport_, INLINED_PROFILE_SIGNED, INLINED_RAISE_NODE);
                                     return;
                                 }
                             }
@@ -284,8 +282,7 @@ public final class StructNodesFactory {
                         while (s1_ != null) {
                             if (s1_.numericSupport_ == StructNodes.StructBaseNode.getNumericSupport(alignValue)) {
                                 {
-                                    Node thisValue1 = this;
-                                    StructNodes.PackValueNode.packInt(fmtValue, alignValue, valueValue_, receiverValue, offsetValue, thisValue1, s1_.numericSupport_, INLINED_PROFILE_SIGNED, INLINED_RAISE_NODE);
+                                    StructNodes.PackValueNode.packInt(fmtValue, alignValue, valueValue_, receiverValue, offsetValue, this, s1_.numericSupport_, INLINED_PROFILE_SIGNED, INLINED_RAISE_NODE);
                                     return;
                                 }
                             }
@@ -300,8 +297,7 @@ public final class StructNodesFactory {
                         while (s2_ != null) {
                             if (s2_.numericSupport_ == StructNodes.StructBaseNode.getNumericSupport(alignValue)) {
                                 {
-                                    Node thisValue2 = this;
-                                    StructNodes.PackValueNode.packPInt(fmtValue, alignValue, valueValue_, receiverValue, offsetValue, thisValue2, s2_.numericSupport_, INLINED_TO_JAVA_BIG_INTEGER_NODE, INLINED_RAISE_NODE);
+                                    StructNodes.PackValueNode.packPInt(fmtValue, alignValue, valueValue_, receiverValue, offsetValue, this, s2_.numericSupport_, INLINED_TO_JAVA_BIG_INTEGER_NODE, INLINED_RAISE_NODE);
                                     return;
                                 }
                             }
@@ -316,8 +312,7 @@ public final class StructNodesFactory {
                         while (s3_ != null) {
                             if (s3_.numericSupport_ == StructNodes.StructBaseNode.getNumericSupport(alignValue)) {
                                 {
-                                    Node thisValue3 = this;
-                                    StructNodes.PackValueNode.packFloat(fmtValue, alignValue, valueValue_, receiverValue, offsetValue, thisValue3, s3_.numericSupport_, INLINED_RAISE_NODE);
+                                    StructNodes.PackValueNode.packFloat(fmtValue, alignValue, valueValue_, receiverValue, offsetValue, this, s3_.numericSupport_, INLINED_RAISE_NODE);
                                     return;
                                 }
                             }
@@ -332,8 +327,7 @@ public final class StructNodesFactory {
                         while (s4_ != null) {
                             if (s4_.numericSupport_ == StructNodes.StructBaseNode.getNumericSupport(alignValue)) {
                                 {
-                                    Node thisValue4 = this;
-                                    StructNodes.PackValueNode.packPFloat(fmtValue, alignValue, valueValue_, receiverValue, offsetValue, thisValue4, s4_.numericSupport_, INLINED_RAISE_NODE);
+                                    StructNodes.PackValueNode.packPFloat(fmtValue, alignValue, valueValue_, receiverValue, offsetValue, this, s4_.numericSupport_, INLINED_RAISE_NODE);
                                     return;
                                 }
                             }
@@ -360,8 +354,7 @@ public final class StructNodesFactory {
                             // last one the node specializes further.
                             if (formatProfileThis_ != null && s6_.bufferLib_.accepts(valueValue_) && StructNodes.StructBaseNode.isFmtBytes(fmtValue)) {
                                 {
-                                    Node thisValue6 = this;
-                                    StructNodes.PackValueNode.packBytes(fmtValue, alignValue, valueValue_, receiverValue, offsetValue, thisValue6, formatProfileThis_, s6_.bufferLib_, INLINED_RAISE_NODE);
+                                    StructNodes.PackValueNode.packBytes(fmtValue, alignValue, valueValue_, receiverValue, offsetValue, this, formatProfileThis_, s6_.bufferLib_, INLINED_RAISE_NODE);
                                     return;
                                 }
                             }
@@ -391,8 +384,7 @@ public final class StructNodesFactory {
                                     if (bufferLibThis_2 != null) {
                                         if (s10_.numericSupport_ == StructNodes.StructBaseNode.getNumericSupport(alignValue)) {
                                             {
-                                                Node thisValue10 = this;
-                                                StructNodes.PackValueNode.packObjectCached(frameValue, fmtValue, alignValue, valueValue, receiverValue, offsetValue, thisValue10, getLongNodeThis_1, INLINED_TO_JAVA_BIG_INTEGER_NODE, INLINED_CAN_BE_DOUBLE_NODE,
+                                                StructNodes.PackValueNode.packObjectCached(frameValue, fmtValue, alignValue, valueValue, receiverValue, offsetValue, this, getLongNodeThis_1, INLINED_TO_JAVA_BIG_INTEGER_NODE, INLINED_CAN_BE_DOUBLE_NODE,
                                                                 INLINED_AS_DOUBLE_NODE, INLINED_IS_TRUE_NODE, s10_.numericSupport_, formatProfileThis_3, INLINED_PROFILE_SIGNED, INLINED_ERROR_PROFILE, bufferLibThis_2, INLINED_RAISE_NODE);
                                                 return;
                                             }
@@ -409,8 +401,7 @@ public final class StructNodesFactory {
                             if (formatProfileThis_2 != null) {
                                 PythonBufferAccessLibrary bufferLibThis_1 = this.bufferLib;
                                 if (bufferLibThis_1 != null) {
-                                    Node thisValue9 = this;
-                                    StructNodes.PackValueNode.packObject(frameValue, fmtValue, alignValue, valueValue, receiverValue, offsetValue, thisValue9, getLongNodeThis_, INLINED_TO_JAVA_BIG_INTEGER_NODE, INLINED_CAN_BE_DOUBLE_NODE, INLINED_AS_DOUBLE_NODE,
+                                    StructNodes.PackValueNode.packObject(frameValue, fmtValue, alignValue, valueValue, receiverValue, offsetValue, this, getLongNodeThis_, INLINED_TO_JAVA_BIG_INTEGER_NODE, INLINED_CAN_BE_DOUBLE_NODE, INLINED_AS_DOUBLE_NODE,
                                                     INLINED_IS_TRUE_NODE, formatProfileThis_2, INLINED_PROFILE_SIGNED, INLINED_ERROR_PROFILE, bufferLibThis_1, INLINED_RAISE_NODE);
                                     return;
                                 }
@@ -1188,16 +1179,14 @@ public final class StructNodesFactory {
                         // alignment need two entries.
                         if (s0_.numBytes_ == fmtValue.numBytes() && s0_.numericSupport_ == StructNodes.StructBaseNode.getNumericSupport(alignValue)) {
                             {
-                                Node thisValue = this;
-                                return StructNodes.UnpackValueNode.unpack8Cached(fmtValue, alignValue, bufferValue, offsetValue, thisValue, s0_.numBytes_, s0_.numericSupport_, INLINED_PROFILE_P_INT_RESULT, INLINED_PROFILE_SIGNED, INLINED_FACTORY);
+                                return StructNodes.UnpackValueNode.unpack8Cached(fmtValue, alignValue, bufferValue, offsetValue, this, s0_.numBytes_, s0_.numericSupport_, INLINED_PROFILE_P_INT_RESULT, INLINED_PROFILE_SIGNED, INLINED_FACTORY);
                             }
                         }
                         s0_ = s0_.next_;
                     }
                 }
                 if ((state_0 & 0b10) != 0 /* is-active unpack8(FormatCode, FormatAlignment, byte[], int, Node, InlinedConditionProfile, InlinedConditionProfile, Lazy) */ && StructNodes.StructBaseNode.isFmtInteger(fmtValue)) {
-                    Node thisValue1 = this;
-                    return StructNodes.UnpackValueNode.unpack8(fmtValue, alignValue, bufferValue, offsetValue, thisValue1, INLINED_PROFILE_P_INT_RESULT, INLINED_PROFILE_SIGNED, INLINED_FACTORY);
+                    return StructNodes.UnpackValueNode.unpack8(fmtValue, alignValue, bufferValue, offsetValue, this, INLINED_PROFILE_P_INT_RESULT, INLINED_PROFILE_SIGNED, INLINED_FACTORY);
                 }
                 if ((state_0 & 0b100) != 0 /* is-active unpackFloat8(FormatCode, FormatAlignment, byte[], int, NumericSupport) */ && StructNodes.StructBaseNode.isFmtFloat(fmtValue)) {
                     UnpackFloat8Data s2_ = unpackFloat8_cache;
@@ -1225,8 +1214,7 @@ public final class StructNodesFactory {
                     ValueProfile formatProfileThis_ = this.unpackBytes_formatProfile_;
                     if (formatProfileThis_ != null && StructNodes.StructBaseNode.isFmtBytes(fmtValue)) {
                         {
-                            Node thisValue5 = this;
-                            return StructNodes.UnpackValueNode.unpackBytes(fmtValue, alignValue, bufferValue, offsetValue, thisValue5, formatProfileThis_, INLINED_FACTORY);
+                            return StructNodes.UnpackValueNode.unpackBytes(fmtValue, alignValue, bufferValue, offsetValue, this, formatProfileThis_, INLINED_FACTORY);
                         }
                     }
                 }
