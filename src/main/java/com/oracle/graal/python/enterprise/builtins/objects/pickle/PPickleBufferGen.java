@@ -74,7 +74,7 @@ final class PPickleBufferGen {
             public boolean accepts(Object receiver) {
                 // This export is static, so a PPickleBuffer that also answers a dynamic dispatch
                 // class would bypass it; the assertion rejects that combination.
-                assert !(receiver instanceof PPickleBuffer) || (DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiver) == null :
+                assert !(receiver instanceof PPickleBuffer) || DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiver) == null :
                         "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiver instanceof PPickleBuffer;
             }
@@ -164,7 +164,7 @@ final class PPickleBufferGen {
             @TruffleBoundary
             @Override
             public boolean accepts(Object receiver) {
-                assert !(receiver instanceof PPickleBuffer) || (DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiver) == null :
+                assert !(receiver instanceof PPickleBuffer) || DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiver) == null :
                         "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiver instanceof PPickleBuffer;
             }

@@ -431,7 +431,7 @@ public final class StructNodesFactory {
             Node encapsulatingNode_ = encapsulating_.set(this);
             try {
                 thisValue7 = this;
-                bufferLibThis_ = (PythonBufferAccessLibrary) (Object) PYTHON_BUFFER_ACCESS_LIBRARY_.getUncached(valueValue_);
+                bufferLibThis_ = PYTHON_BUFFER_ACCESS_LIBRARY_.getUncached(valueValue_);
                 StructNodes.PackValueNode.packBytes(fmtValue, alignValue, valueValue_, receiverValue, offsetValue, thisValue7, formatProfileThis_, bufferLibThis_, INLINED_RAISE_NODE);
                 return;
             } finally {
@@ -744,7 +744,7 @@ public final class StructNodesFactory {
                             // The buffer library is created for this particular receiver and
                             // adopted under the cache entry rather than this node. Later values
                             // are matched against it with accepts().
-                            bufferLibThis_ = s6_packBytes0_cache.insert((PythonBufferAccessLibrary) (Object) PYTHON_BUFFER_ACCESS_LIBRARY_.create(valueValue_6));
+                            bufferLibThis_ = s6_packBytes0_cache.insert(PYTHON_BUFFER_ACCESS_LIBRARY_.create(valueValue_6));
                             bufferLibThis_ = Objects.requireNonNull(bufferLibThis_, "Specialization 'packBytes(FormatCode, FormatAlignment, PBytesLike, byte[], int, Node, PrimitiveValueProfile, PythonBufferAccessLibrary, Lazy)' cache 'bufferLib' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                             s6_packBytes0_cache.bufferLib_ = bufferLibThis_;
                             // Same publish-or-retry rule as the numeric caches. On failure the
@@ -783,7 +783,7 @@ public final class StructNodesFactory {
                             VarHandle.storeStoreFence();
                             this.formatProfile = formatProfileThis_;
                         }
-                        bufferLibThis_ = (PythonBufferAccessLibrary) (Object) PYTHON_BUFFER_ACCESS_LIBRARY_.getUncached(valueValue_6);
+                        bufferLibThis_ = PYTHON_BUFFER_ACCESS_LIBRARY_.getUncached(valueValue_6);
                         // Switching to the uncached library replaces the per-receiver cache. The
                         // list is dropped, and bit 6 is swapped for bit 7 in the next line. From
                         // then on every byte-like value with a bytes format uses the uncached
@@ -874,7 +874,7 @@ public final class StructNodesFactory {
                             if (bufferLibThis_1 == null) {
                                 // The shared buffer library dispatches over at most 2 receiver
                                 // types before it turns generic.
-                                bufferLibThis_1 = s10_packObjectCached_.insert((PythonBufferAccessLibrary) (Object) PYTHON_BUFFER_ACCESS_LIBRARY_.createDispatched(2));
+                                bufferLibThis_1 = s10_packObjectCached_.insert(PYTHON_BUFFER_ACCESS_LIBRARY_.createDispatched(2));
                                 if (bufferLibThis_1 == null) {
                                     throw new IllegalStateException("Specialization 'packObjectCached(VirtualFrame, FormatCode, FormatAlignment, Object, byte[], int, Node, GetLongNode, CastToJavaBigIntegerNode, CanBeDoubleNode, PyFloatAsDoubleNode, PyObjectIsTrueNode, NumericSupport, PrimitiveValueProfile, InlinedConditionProfile, IsBuiltinObjectProfile, PythonBufferAccessLibrary, Lazy)' contains a shared cache with name 'bufferLib' that returned a default value for the cached initializer. Default values are not supported for shared cached initializers because the default value is reserved for the uninitialized state.");
                                 }
@@ -934,7 +934,7 @@ public final class StructNodesFactory {
             PythonBufferAccessLibrary bufferLibThis_2;
             bufferLibThis_2 = this.bufferLib;
             if (bufferLibThis_2 == null) {
-                bufferLibThis_2 = this.insert((PythonBufferAccessLibrary) (Object) PYTHON_BUFFER_ACCESS_LIBRARY_.createDispatched(2));
+                bufferLibThis_2 = this.insert(PYTHON_BUFFER_ACCESS_LIBRARY_.createDispatched(2));
                 if (bufferLibThis_2 == null) {
                     throw new IllegalStateException("Specialization 'packObject(VirtualFrame, FormatCode, FormatAlignment, Object, byte[], int, Node, GetLongNode, CastToJavaBigIntegerNode, CanBeDoubleNode, PyFloatAsDoubleNode, PyObjectIsTrueNode, PrimitiveValueProfile, InlinedConditionProfile, IsBuiltinObjectProfile, PythonBufferAccessLibrary, Lazy)' contains a shared cache with name 'bufferLib' that returned a default value for the cached initializer. Default values are not supported for shared cached initializers because the default value is reserved for the uninitialized state.");
                 }
